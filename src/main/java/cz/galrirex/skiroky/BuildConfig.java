@@ -1,0 +1,5 @@
+package cz.galrirex.skiroky;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -199,7 +199,7 @@ public class PanoramaActivity extends TopActivity implements IDebugSwitch, Runna
 				if (rec.hasImgSize) {
 					pp = new Point(rec.imgW, rec.imgH);
 				}
-				InputStream urlis = SkyTools.getImageSource(PanoramaActivity.this, rec.image);
+				SkyTools.ImageSource urlis = SkyTools.getImageSource(PanoramaActivity.this, rec.image);
 				// With no known size, pp stays null. The target width comes from panorama_item_w.
 				Bitmap bitmap = SkyTools.downloadBigImageFor(urlis, pp, (int) getResources().getDimensionPixelSize(R.dimen.panorama_item_w));
 				if (bitmap != null) {

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import java.io.File;
 import java.net.Socket;
@@ -64,6 +66,14 @@ public abstract class AppTestBase {
 		final MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
 		waitFor(() -> a.findViewById(R.id.background_holder) != null);
 		return a;
+	}
+
+	static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	static String text(Activity a, int id) {
+		return text(a.getWindow().getDecorView(), id);
 	}
 
 	/** The activity that the given one started, created and resumed. */

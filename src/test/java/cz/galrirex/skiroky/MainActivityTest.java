@@ -26,10 +26,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class MainActivityTest extends AppTestBase {
 
-	static String text(MainActivity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void startShowsWidgetFromServerAndArrowFlipsPage() throws Exception {
 		MainActivity a = startApp();

@@ -29,10 +29,6 @@ public class MapyTest extends AppTestBase {
 		return Robolectric.buildActivity(type, shadowOf(p).getNextStartedActivity()).setup();
 	}
 
-	static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
 	static int res(View iw) {
 		return shadowOf(((ImageView) iw).getDrawable()).getCreatedFromResId();
 	}

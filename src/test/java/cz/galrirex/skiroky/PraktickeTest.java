@@ -31,10 +31,6 @@ public class PraktickeTest extends AppTestBase {
 		return new String(Base64.getDecoder().decode(shadowOf(w).getLastLoadData().data), StandardCharsets.UTF_8);
 	}
 
-	static String text(android.app.Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	static PraktickeInfoActivity prakticke() throws Exception {
 		MainActivity a = startApp();
 		a.onClickPraktickeInfo(null);

@@ -27,10 +27,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** J3-J7: weather, webcams, news, news detail and contacts, each opened from the main screen. */
 public class ScreensTest extends AppTestBase {
 
-	static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void weatherShowsAColumnPerForecastDay() throws Exception {
 		MainActivity a = startApp();
@@ -44,10 +40,10 @@ public class ScreensTest extends AppTestBase {
 		assertEquals(sdf.format(new Date()), text(first, R.id.pocasicol_datum));
 		assertEquals("jasno", text(first, R.id.pocasicol_jasno));
 		assertEquals(String.format("%.1f/%.1f", -2.0f, -7.5f), text(first, R.id.pocasicol_tepl));
-		assertEquals("-3,5 °C", text(p.getWindow().getDecorView(), R.id.pocasi_toptable_teplota));
-		assertEquals("85", text(p.getWindow().getDecorView(), R.id.pocasi_toptable_snih));
-		assertEquals("prachový", text(p.getWindow().getDecorView(), R.id.main_pocasi_typsnehu));
-		assertTrue(text(p.getWindow().getDecorView(), R.id.main_pocasi_last_akt).startsWith(p.getString(R.string.posledni_aktualizace)));
+		assertEquals("-3,5 °C", text(p, R.id.pocasi_toptable_teplota));
+		assertEquals("85", text(p, R.id.pocasi_toptable_snih));
+		assertEquals("prachový", text(p, R.id.main_pocasi_typsnehu));
+		assertTrue(text(p, R.id.main_pocasi_last_akt).startsWith(p.getString(R.string.posledni_aktualizace)));
 	}
 
 	@Test
@@ -80,7 +76,7 @@ public class ScreensTest extends AppTestBase {
 		final NovinkyActivity n = next(a, NovinkyActivity.class);
 		final LinearLayout rows = (LinearLayout) n.findViewById(R.id.novinky_content_container);
 		waitFor(() -> rows.getChildCount() > 0);
-		assertEquals("Lyžování", text(n.getWindow().getDecorView(), R.id.novinky_kategorie_label));
+		assertEquals("Lyžování", text(n, R.id.novinky_kategorie_label));
 		assertEquals(2, rows.getChildCount());
 		assertEquals("16. 12. 2025", text(rows.getChildAt(0), R.id.novinky_row_title));
 		assertEquals("Zahájení sezóny", text(rows.getChildAt(0), R.id.novinky_row_text));
@@ -89,12 +85,12 @@ public class ScreensTest extends AppTestBase {
 
 		n.onClickChooseCategory(null);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
-		waitFor(() -> "Snowpark".equals(text(n.getWindow().getDecorView(), R.id.novinky_kategorie_label)) && rows.getChildCount() == 1);
+		waitFor(() -> "Snowpark".equals(text(n, R.id.novinky_kategorie_label)) && rows.getChildCount() == 1);
 		assertEquals("Snowpark otevřen", text(rows.getChildAt(0), R.id.novinky_row_text));
 
 		n.onClickChooseCategory(null);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 4, 4);
-		waitFor(() -> "Gastronomie".equals(text(n.getWindow().getDecorView(), R.id.novinky_kategorie_label)));
+		waitFor(() -> "Gastronomie".equals(text(n, R.id.novinky_kategorie_label)));
 		assertEquals(n.getString(R.string.nodata), ((TextView) rows.getChildAt(0)).getText().toString());
 	}
 
@@ -109,9 +105,9 @@ public class ScreensTest extends AppTestBase {
 		NewsDetailActivity d = next(n, NewsDetailActivity.class);
 		final ImageView img = (ImageView) d.findViewById(R.id.newsdetail_image);
 		waitFor(() -> img.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) img.getDrawable()).getBitmap() != null);
-		assertEquals("Zahájení sezóny", text(d.getWindow().getDecorView(), R.id.newsdetail_title));
-		assertEquals("Lanovka Horní Domky jezdí od soboty.", text(d.getWindow().getDecorView(), R.id.newsdetail_text));
-		assertEquals("16. 12. 2025", text(d.getWindow().getDecorView(), R.id.newsdetail_date));
+		assertEquals("Zahájení sezóny", text(d, R.id.newsdetail_title));
+		assertEquals("Lanovka Horní Domky jezdí od soboty.", text(d, R.id.newsdetail_text));
+		assertEquals("16. 12. 2025", text(d, R.id.newsdetail_date));
 		assertEquals(View.VISIBLE, img.getVisibility());
 		assertEquals(View.GONE, d.findViewById(R.id.progressBar).getVisibility());
 	}

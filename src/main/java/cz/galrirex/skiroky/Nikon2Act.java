@@ -76,7 +76,7 @@ public class Nikon2Act  extends TopActivity implements IDebugSwitch {
 	    			// content resolver can open. If decoding throws, nothing is added.
 	    			Bitmap imageBitmap = decodeUri(Uri.parse(mCurrentPhotoPath));
 	    			PhotoRec ph = new PhotoRec();
-	    			ph.path = mCurrentPhotoPath;
+	    			ph.path = Uri.parse(mCurrentPhotoPath).getPath(); // a file path, as the upload reads it
 	    			ph.thumb = imageBitmap;
 	    			// _width and _heidth were just set by decodeUri, so it must run before these
 	    			// reads.

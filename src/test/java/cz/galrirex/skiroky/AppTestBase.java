@@ -3,6 +3,7 @@ package cz.galrirex.skiroky;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -14,6 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Starts the stand-in server of stubs/ (the JVM's proxy setting points the app's URLs at it) and
@@ -63,6 +65,8 @@ public abstract class AppTestBase {
 
 	/** The launcher activity after its splash and the initial data load. */
 	static MainActivity startApp() throws Exception {
+		// the phone's external storage, where the app keeps its bitmap cache and resized photos
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		final MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
 		waitFor(() -> a.findViewById(R.id.background_holder) != null);
 		return a;

@@ -212,7 +212,7 @@ public class Nikon2Act  extends TopActivity implements IDebugSwitch {
   }
   
   public void onClickHelp(View w) {
-    
+    startActivity(new Intent(this, HelpAct.class).setAction("nikon_info.html"));
   }
   
   public void onClickContinue(View w) {

@@ -1,5 +1,6 @@
 package cz.galrirex.skiroky;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.View;
@@ -38,7 +39,7 @@ public class Nikon3Act  extends TopActivity implements IDebugSwitch {
   }
   
   public void onClickHelp(View w) {
-    
+    startActivity(new Intent(this, HelpAct.class).setAction("nikon_info.html"));
   }
   
   /**

@@ -192,8 +192,12 @@ public class ContestsTest extends AppTestBase {
 		assertEquals(android.view.View.VISIBLE, n.findViewById(R.id.nikon2dale).getVisibility());
 		assertEquals(android.view.View.GONE, n.findViewById(R.id.nikon2buttons).getVisibility());
 
+		n.onClickHelp(null);
+		assertTrue(shadowOf(n).getNextStartedActivity().filterEquals(new Intent(n, HelpAct.class).setAction("nikon_info.html")));
 		n.onClickContinue(null);
 		Nikon3Act f = next(n, Nikon3Act.class);
+		f.onClickHelp(null);
+		assertTrue(shadowOf(f).getNextStartedActivity().filterEquals(new Intent(f, HelpAct.class).setAction("nikon_info.html")));
 		form(f, "Jana Nová", MAIL, true);
 		((EditText) f.findViewById(R.id.nikon_year)).setText(String.valueOf(Calendar.getInstance().get(Calendar.YEAR)));
 		f.onClickSend(null);

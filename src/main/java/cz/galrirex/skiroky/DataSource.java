@@ -1240,7 +1240,7 @@ public class DataSource implements IDebugSwitch, Constants, ICache{
 				this.skibusByTimeTam = skibusByTimeTam;
 				this.skibusByTimeZpet = skibusByTimeZpet;
 
-	    	}catch(JSONException jse){ jse.printStackTrace(); }
+	    	}catch(Exception jse){ jse.printStackTrace(); }
 	    }
     }
 

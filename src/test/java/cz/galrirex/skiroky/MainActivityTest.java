@@ -81,6 +81,8 @@ public class MainActivityTest extends AppTestBase {
 	@Test
 	public void secondStartWithoutNetworkShowsCachedData() throws Exception {
 		MainActivity first = startApp();
+		// the ski-bus file never cached: its failed download must not stop the later loads
+		MainActivity.httpCache().clearCached("http://data.appvendor.example/appdata/resort_skibus/data.json");
 		first.finish();
 		stopStub();
 		try {
@@ -88,6 +90,7 @@ public class MainActivityTest extends AppTestBase {
 			assertEquals("85", text(a, R.id.aktualne_snih_text));
 			assertEquals("-3,5 °C", text(a, R.id.aktualne_teplota_text));
 			assertTrue(text(a, R.id.widgetAktualneNews).contains("Zahájení sezóny"));
+			assertNotNull(MainActivity.dataSource().getLanovky());
 		} finally {
 			startStub();
 		}

@@ -159,16 +159,20 @@ public class MainActivity extends TopActivity implements IDebugSwitch, ICache, C
 						p.uploadErCode = 0;
 						p.info = null;
 						
-						JSONObject info = dataSource.doUploadPhoto(p, photos.indexOf(p));
-						p.info = info;
-						// This is set as soon as the server has answered, so the cleanup below
-						// deletes this photo on the server if a later step fails.
-						p.delete = true;
-						p.uploadCode = info.getString("id");
-						p.uploadErCode = Integer.parseInt(info.getString("error_code"));
+						try {
+							JSONObject info = dataSource.doUploadPhoto(p, photos.indexOf(p));
+							p.info = info;
+							// This is set as soon as the server has answered, so the cleanup below
+							// deletes this photo on the server if a later step fails.
+							p.delete = true;
+							p.uploadCode = info.getString("id");
+							p.uploadErCode = Integer.parseInt(info.getString("error_code"));
+						} catch (Exception e) {
+							p.uploadErCode = -1;
+						}
 						
-						// The first rejected photo stops the loop, so later photos keep delete ==
-						// false and are never sent.
+						// The first rejected or failed photo stops the loop, so later photos keep
+						// delete == false and are never sent.
 						if (p.uploadErCode != 0) {
 							photoUploadErr = true;
 							break;
@@ -810,8 +814,15 @@ public class MainActivity extends TopActivity implements IDebugSwitch, ICache, C
    	 	// sits in the cache directory, so it counts toward the cache size limit.
    	 	String path = CACHE_DIR + System.currentTimeMillis() + "_" + ((int)(Math.random()*1000));
    	 	FileOutputStream fos = new FileOutputStream(path);
-   	 	b.compress(Bitmap.CompressFormat.JPEG, 80, fos);
-   	 	fos.close();
+   	 	try {
+   	 		b.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+   	 	} catch (RuntimeException e) {
+   	 		// nothing was written (b is null when decoding failed), so the temp file goes
+   	 		new File(path).delete();
+   	 		throw e;
+   	 	} finally {
+   	 		fos.close();
+   	 	}
    	 	return path; 
     }
 	

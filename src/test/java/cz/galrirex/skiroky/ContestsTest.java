@@ -18,6 +18,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
@@ -35,6 +36,7 @@ import java.util.Calendar;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -183,6 +185,7 @@ public class ContestsTest extends AppTestBase {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes the photos as a phone does
 	public void nikonContestUploadsFivePhotosAndRegisters() throws Exception {
 		SoutezeActivity s = souteze();
 		Nikon2Act n = fivePhotos(s);
@@ -232,6 +235,20 @@ public class ContestsTest extends AppTestBase {
 		assertEquals("Registrace se nezdařila.\nSoutěže se lze zúčastnit pouze jednou.", dialogText());
 		for (Nikon2Act.PhotoRec p : Nikon2Act.photos) assertEquals("1", deletePhoto(p.info.getString("id")));
 		assertFalse(MainActivity.getPrefs().getBoolean("pvo1", false));
+
+		// a large file that is no picture fails its upload: the photos sent before it are deleted
+		// again, and its failed resize leaves no empty temporary file
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		for (Nikon2Act.PhotoRec p : Nikon2Act.photos) p.uploadCode = p.path4upload = null;
+		try (FileOutputStream out = new FileOutputStream(Nikon2Act.photos.get(3).path)) {
+			out.write(new byte[300001]);
+		}
+		f.onClickSend(null);
+		waitFor(() -> dialogText().startsWith("Registrace se"));
+		assertEquals("Registrace se nezdařila, nepodařilo se odeslat fotografie.", dialogText());
+		for (int i = 0; i < 3; i++) assertEquals("1", deletePhoto(Nikon2Act.photos.get(i).info.getString("id")));
+		for (File t : new File(Environment.getExternalStorageDirectory(), "Android/data/" + f.getPackageName()).listFiles())
+			assertTrue(t.length() > 0);
 	}
 
 	@Test

@@ -302,7 +302,7 @@ public class MainActivity extends TopActivity implements IDebugSwitch, ICache, C
 				fis = new FileInputStream(path);
 				b = BitmapFactory.decodeStream(fis, null, o2);
 			fis.close();
-		} catch (Exception e) {
+		} catch (Exception | OutOfMemoryError e) {
 			fis.close();
 			o2.inPreferredConfig = Bitmap.Config.RGB_565;
 			fis = new FileInputStream(path);

@@ -56,7 +56,7 @@ public class MainActivity extends TopActivity implements IDebugSwitch, ICache, C
 	ArrayList<String> toDeleteOnExit = new ArrayList<String>();
 	
 	static final String P_VOTED1 = "pvo1";
-	static final String P_VOTED2 = "pvo1";
+	static final String P_VOTED2 = "pvo2";
 	
 	static final int REQUIRED_PHOTO_SIZE = 1350;
 	
@@ -221,7 +221,7 @@ public class MainActivity extends TopActivity implements IDebugSwitch, ICache, C
 									Tools.setInfoMessage("Registrace se nezdařila, nepodařilo se odeslat fotografie.", MainActivity.topActivity);
 								} else
 								if (_report == 0) {
-									MainActivity.this.getPreferences(MODE_PRIVATE).edit().putBoolean(P_VOTED1, true).commit();
+									MainActivity.this.getPreferences(MODE_PRIVATE).edit().putBoolean(P_VOTED2, true).commit();
 									Tools.setInfoMessage("Registrace do Fotosoutěže Nikon proběhla úspěšně.", MainActivity.topActivity);
 								} else if (_report == 2) {
 									Tools.setInfoMessage("Registrace se nezdařila.\nSoutěže se lze zúčastnit pouze jednou.", MainActivity.topActivity);

@@ -64,10 +64,10 @@ public class SoutezeActivity extends TopActivity implements IDebugSwitch,
 
 	public void onClickVstupZde(View w) {
 
-		// This check and onClickOdeslat both read the same "pvo1" flag from MainActivity's own
-		// preferences.
+		// The Nikon contest's own flag in MainActivity's preferences; onClickOdeslat reads the
+		// Skipass one ("pvo1").
 		if (MainActivity.instance.getPreferences(Context.MODE_PRIVATE)
-				.getBoolean("pvo1", false)) {
+				.getBoolean(MainActivity.P_VOTED2, false)) {
 			warn("Registrace do Fotosoutěže Nikon již byla v minulosti provedena. Z každého zařízení se lze zaregistrovat jen jednou.",
 					Toast.LENGTH_LONG);
 		} else {

@@ -141,6 +141,9 @@ public class ContestsTest extends AppTestBase {
 
 		s.onClickOdeslat(null);
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("již byla v minulosti provedena"));
+		// the Nikon contest keeps its own flag
+		s.onClickVstupZde(null);
+		assertEquals(Nikon2Act.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
 
 		// the flag gone (a test's own call), the stand-in still refuses the same e-mail
 		MainActivity.getPrefs().edit().clear().commit();
@@ -209,7 +212,7 @@ public class ContestsTest extends AppTestBase {
 		f.onClickSend(null);
 		waitFor(() -> dialogText().startsWith("Registrace"));
 		assertEquals("Registrace do Fotosoutěže Nikon proběhla úspěšně.", dialogText());
-		assertTrue(MainActivity.getPrefs().getBoolean("pvo1", false));
+		assertTrue(MainActivity.getPrefs().getBoolean(MainActivity.P_VOTED2, false));
 
 		// the photo over 1350 px and the file over 300000 bytes were resized before the upload,
 		// the small ones went as they are
@@ -234,7 +237,7 @@ public class ContestsTest extends AppTestBase {
 		waitFor(() -> dialogText().startsWith("Registrace se"));
 		assertEquals("Registrace se nezdařila.\nSoutěže se lze zúčastnit pouze jednou.", dialogText());
 		for (Nikon2Act.PhotoRec p : Nikon2Act.photos) assertEquals("1", deletePhoto(p.info.getString("id")));
-		assertFalse(MainActivity.getPrefs().getBoolean("pvo1", false));
+		assertFalse(MainActivity.getPrefs().getBoolean(MainActivity.P_VOTED2, false));
 
 		// a large file that is no picture fails its upload: the photos sent before it are deleted
 		// again, and its failed resize leaves no empty temporary file

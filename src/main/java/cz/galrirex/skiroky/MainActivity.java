@@ -73,7 +73,7 @@ public class MainActivity extends TopActivity implements IDebugSwitch, ICache, C
 	 */
 	private static WeakHashMap<String, Bitmap> imageCache = new WeakHashMap<String, Bitmap>();
 	
-	private int uploadTreadState, uploadTreadState2; // 0 = stopped, 1 = started and running
+	private volatile int uploadTreadState, uploadTreadState2; // 0 = stopped, 1 = started and running
 	
 	public boolean uploadInProgress() {
 		return (uploadTreadState == 1 || uploadTreadState2 == 1);
@@ -85,10 +85,10 @@ public class MainActivity extends TopActivity implements IDebugSwitch, ICache, C
 	public void startUploadSkipass(final String name, final String mail) {
 		if (uploadInProgress())
 			return;
+		uploadTreadState2 = 1;
 		Thread uploadTread2 = new Thread() {
 			@Override
 			public void run() {
-				uploadTreadState2 = 1;
 				int toReport = -1;
 				String message = null;
 			
@@ -135,10 +135,10 @@ public class MainActivity extends TopActivity implements IDebugSwitch, ICache, C
 		// This is a copy of the list only. The PhotoRec objects are shared, so the field changes
 		// below are visible to the caller.
 		final ArrayList<Nikon2Act.PhotoRec> photos = new ArrayList<Nikon2Act.PhotoRec>(_photos); // create a copy (not a reference)
+		uploadTreadState = 1;
 		Thread uploadTread = new Thread() {
 			@Override
 			public void run() {
-				uploadTreadState = 1;
 				// 1. Nejdrive uploadneme vsechny fotky
 				try {
 					boolean photoUploadErr = false;

@@ -266,7 +266,7 @@ public class MainActivity extends TopActivity implements IDebugSwitch, ICache, C
 		try {
 			Bitmap b = decodeSmart(p.path);
 			p.path4upload = saveBitmapTmp(b);
-			toDeleteOnExit.add(p.path4upload);
+			synchronized (toDeleteOnExit) { toDeleteOnExit.add(p.path4upload); }
 		} catch (Exception ex) {	}
 	}
 	
@@ -516,11 +516,14 @@ public class MainActivity extends TopActivity implements IDebugSwitch, ICache, C
 		lastWakeState = System.currentTimeMillis();
 		
 		if (isFinishing()) {
-			try {
-				for (String p : toDeleteOnExit)
-					try { new File(p).delete(); } catch (Exception e) { }
-			} catch (Exception e) { }
-			toDeleteOnExit.clear();
+			// the upload thread adds to the list under the same lock
+			synchronized (toDeleteOnExit) {
+				try {
+					for (String p : toDeleteOnExit)
+						try { new File(p).delete(); } catch (Exception e) { }
+				} catch (Exception e) { }
+				toDeleteOnExit.clear();
+			}
 		}
 		
 		// The static instance is cleared here, so background threads skip their UI updates after

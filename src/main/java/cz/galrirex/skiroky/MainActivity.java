@@ -474,8 +474,8 @@ public class MainActivity extends TopActivity implements IDebugSwitch, ICache, C
 				result.append(o.getString("text").trim());
 				result.append(" | ");
 			}
-			// With more than one entry, the last three characters, the closing " | ", are removed.
-			if (dataSource.getNovinkyHP().size() > 1)
+			// With any entry, the last three characters, the closing " | ", are removed.
+			if (dataSource.getNovinkyHP().size() > 0)
 				result.setLength(result.length() - 3);
 			
 			TextView t = (TextView) findViewById(R.id.widgetAktualneNews);

@@ -127,5 +127,11 @@ public class MainActivityTest extends AppTestBase {
 		// an unreadable snow height leaves the dash
 		widgetWith(a, "neuvedeno", "-3 °C");
 		assertEquals(" - ", text(a, R.id.aktualne_snih_text));
+
+		// a single news item has no separator after it
+		java.util.List<JSONObject> news = MainActivity.dataSource().getNovinkyHP();
+		news.subList(1, news.size()).clear();
+		widgetWith(a, "10 cm", "-3 °C");
+		assertEquals("16.12.  Zahájení sezóny Lanovka Horní Domky jezdí od soboty.", text(a, R.id.widgetAktualneNews));
 	}
 }

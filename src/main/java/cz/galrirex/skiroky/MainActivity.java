@@ -857,6 +857,8 @@ public class MainActivity extends TopActivity implements IDebugSwitch, ICache, C
 					fos.write(raw);
 				else b.compress(Bitmap.CompressFormat.PNG, 90, fos);
 			} catch (Exception e) { 
+				// a partly written file would later count as cached
+				new File(filePath).delete();
 			} finally {
 				// If opening the file failed, fos is null and the exception from close is
 				// swallowed.

@@ -172,11 +172,11 @@ public class PanoramaActivity extends TopActivity implements IDebugSwitch, Runna
 	}
 	
 	public void loadImageAsync(PanoramaRec r, ImageView image) {
-		// This guard stops a second download for the same record. A row rebound meanwhile keeps
-		// the first ImageView reference.
+		// The picture goes to the view that shows the record last; the guard stops a second
+		// download for the same record.
+		r.imageViewReference = image;
 		if (!r.isLoadingImage) {
 			numOfLoadTaskRunning++;
-			r.imageViewReference = image;
 			r.isLoadingImage = true;
 			hideBusyIndicator(false);
 			LoadImageTask lt = new LoadImageTask();
@@ -228,8 +228,9 @@ public class PanoramaActivity extends TopActivity implements IDebugSwitch, Runna
 			if (result != null) {
 				try {
 					// The view reference is null after a finishing onPause, and that exception is
-					// swallowed.
-					rec.imageViewReference.setImageBitmap(result);
+					// swallowed. A view recycled for another record keeps that record's picture.
+					if (rec.imageViewReference.getTag() == rec)
+						rec.imageViewReference.setImageBitmap(result);
 				} 
 				catch (Exception ex) {}
 			}

@@ -72,6 +72,8 @@ public class PanoramaAdapter extends BaseAdapter implements IDebugSwitch  {
 		ImageView playButton = (ImageView) row.findViewById(R.id.panoramaItemPlayBtn);
 		
 		ImageView image = (ImageView)row.findViewById(R.id.panoramaItemPhoto);
+		// the record this view shows now, for a picture that arrives later
+		image.setTag(r);
 
 		String cKey = r.getCacheKey();
 		// Cleared first so a recycled row never shows the previous item's picture.

@@ -67,6 +67,20 @@ public class ScreensTest extends AppTestBase {
 		assertEquals(Intent.ACTION_VIEW, video.getAction());
 		assertEquals("http://www.skiresort.example/video/cam101.mp4", video.getDataString());
 		assertEquals("video/mp4", video.getType());
+
+		// rows recycled while a picture downloads: it lands in the row that shows its cam now
+		PanoramaAdapter adapter = (PanoramaAdapter) grid.getAdapter();
+		DataSource.PanoramaRec studenov = MainActivity.dataSource().getPanoramaArray().get(2), domky = MainActivity.dataSource().getPanoramaArray().get(0);
+		studenov.cam_id += "-nova"; // a picture not cached yet
+		final View first = adapter.getView(2, null, grid), now = adapter.getView(2, null, grid);
+		adapter.getView(0, first, grid);
+		waitFor(() -> photo(now) != null && photo(first) != null && !studenov.isLoadingImage);
+		assertEquals(MainActivity.getCachedBitmap(studenov.getCacheKey()).getHeight(), photo(now).getHeight());
+		assertEquals(MainActivity.getCachedBitmap(domky.getCacheKey()).getHeight(), photo(first).getHeight());
+	}
+
+	static android.graphics.Bitmap photo(View row) {
+		return ((BitmapDrawable) ((ImageView) row.findViewById(R.id.panoramaItemPhoto)).getDrawable()).getBitmap();
 	}
 
 	@Test

@@ -162,15 +162,19 @@ public class CenikActivity extends TopActivity implements Runnable, IDebugSwitch
 	@Override
 	public void run() {
 		try {
+			// The choice this thread loads; a later choice while it loads shows its own result.
+			final JizdenkaTyp t = typ;
+			final boolean h = hlavni;
 			boolean willUseNet = false;
 			DataSource ds = MainActivity.dataSource();
-			if (!(ds).isHTMLCenik_avail_valid(domky, hlavni, typ)) willUseNet = true;
+			if (!(ds).isHTMLCenik_avail_valid(domky, h, t)) willUseNet = true;
 			if (willUseNet) hideBusyIndicator(false);
-			final String html_base64 = Base64.encode(ds.getHTMLCenik(domky, hlavni, typ).getBytes("utf8"));
+			final String html_base64 = Base64.encode(ds.getHTMLCenik(domky, h, t).getBytes("utf8"));
 			if (!finished) {
 				hideBusyIndicator(true);
 				runOnUiThread(new Runnable() {
 					public void run() {
+						if (t != typ || h != hlavni) return;
 						if (firstLoad) {
 							updateUIForType_data();
 							Animation fadeIn = new AlphaAnimation(0, 1);

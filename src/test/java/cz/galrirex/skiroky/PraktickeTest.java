@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -54,6 +55,8 @@ public class PraktickeTest extends AppTestBase {
 		assertEquals(SkibusActivity.class.getName(), shadowOf(p).getNextStartedActivity().getComponent().getClassName());
 	}
 
+	static final String SIDE_SEASON = "http://www.skiresort.example/json/casove-jizdenky-v-jednom-dni.php?skiareal=domky&sezona=vedlejsi";
+
 	@Test
 	public void priceListShowsOneDayTableThenOtherSeasonTypeAndHelp() throws Exception {
 		PraktickeInfoActivity p = prakticke();
@@ -65,6 +68,16 @@ public class PraktickeTest extends AppTestBase {
 		assertTrue(page(w).contains(">590<"));
 		assertEquals("od 19. 12. 2026 - do 15. 3. 2027", text(c, R.id.cenik_platnost));
 		assertEquals("8:30 - 16:00", text(c, R.id.cenik_platnost2));
+
+		// the main season picked again while the side season's page is on its way: that page is
+		// not shown
+		c.onClickVedlSez(null);
+		for (int i = 0; i < 400 && MainActivity.httpCache().getCachedRequest(SIDE_SEASON, ICache.TIER_CENIKY) == null; i++) Thread.sleep(50);
+		c.onClickHlavSez(null);
+		waitFor(() -> c.findViewById(R.id.busy_indicator).getVisibility() == View.GONE);
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		assertTrue(page(w).contains(">590<"));
+		assertEquals("Hlavní sezóna", text(c, R.id.cenik_sezonalabel));
 
 		c.onClickVedlSez(null);
 		waitFor(() -> page(w).contains(">490<") && text(c, R.id.cenik_platnost).startsWith("od 1. 12."));

@@ -336,15 +336,15 @@ public class CenikActivity extends TopActivity implements Runnable, IDebugSwitch
 	    	title.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.cenik_otaznik_btn_, 0);
 	    } else {
 	    	try {
-		    	// The help WebView is created once, on first open. The top padding is the
-		    	// separator's bottom edge, so it needs that view to be laid out already.
+		    	// The help WebView is created once, on the first open whose text loads. The top
+		    	// padding is the separator's bottom edge, so it needs that view to be laid out already.
 		    	if (root.getChildCount() == 0) {
 		    		View separator = findViewById(R.id.separator);
 		    		root.setPadding(root.getPaddingLeft(), separator.getBottom(), root.getPaddingRight(), 0);
 			    	webviewHelp = new WebView(this);
-			    	root.addView(webviewHelp);
 		            String html_base64 = Base64.encode(MainActivity.dataSource().getCenikVysvetlivkyHTML(domky).getBytes("utf8"));
 		            webviewHelp.loadData(html_base64, "text/html; charset=utf8", "base64");
+			    	root.addView(webviewHelp);
 		    	}
 		    	Animation slideIn = new TranslateAnimation(0, 0, -MainActivity.displayLongerSide, 0);
 		    	slideIn.setDuration(750);

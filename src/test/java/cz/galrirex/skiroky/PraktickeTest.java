@@ -89,6 +89,14 @@ public class PraktickeTest extends AppTestBase {
 		assertTrue(page(w).contains("\u010d. A1<br>"));
 		assertEquals("Jednotlivá jízda", text(c, R.id.ceniktyplabel));
 
+		// the explanations not at hand on the first tap: the next tap loads them
+		MainActivity.httpCache().clearCached(MainActivity.dataSource().getCenikVysvetlickyURL(true));
+		stopStub();
+		try {
+			c.onClickHelp(c.findViewById(R.id.tmpid100));
+		} finally {
+			startStub();
+		}
 		c.onClickHelp(c.findViewById(R.id.tmpid100));
 		FrameLayout help = (FrameLayout) c.findViewById(R.id.help_container);
 		assertEquals(1, help.getChildCount());

@@ -122,7 +122,7 @@ public class NovinkyActivity extends TopActivity implements IDebugSwitch, Runnab
 	
 	public void onClickRefresh(View w) {
 		try {
-			// forceRefresh goes to downloadNovinky and is cleared once the worker finishes.
+			// forceRefresh goes to downloadNovinky and is cleared once the worker's download returns.
 			forceRefresh = true;
 			categoryToLoad = mCheckedItem;
 			new Thread(this).start();
@@ -254,6 +254,9 @@ public class NovinkyActivity extends TopActivity implements IDebugSwitch, Runnab
 				try {
 					hideBusyIndicator(false);
 					dataSource.downloadNovinky(categoryToLoad, forceRefresh);
+					// cleared before the redraw, so it reads the cache just filled instead of forcing
+					// a download on the main thread
+					forceRefresh = false;
 					runOnUiThread(this);
 				} catch (Exception e) {
 				}

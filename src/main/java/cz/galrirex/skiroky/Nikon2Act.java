@@ -18,8 +18,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -59,8 +59,8 @@ public class Nikon2Act  extends TopActivity implements IDebugSwitch {
 	
 	static final int REQ_CODE_PICK_IMAGE = 5464;
 	/**
-	 * Static so Nikon3Act can hand the same list to the upload; onCreate replaces it with an empty
-	 * list.
+	 * Static so Nikon3Act can hand the same list to the upload; a fresh onCreate replaces it with
+	 * an empty list, a recreated one keeps it.
 	 */
 	public static ArrayList<PhotoRec> photos;
 	
@@ -102,10 +102,14 @@ public class Nikon2Act  extends TopActivity implements IDebugSwitch {
 	                    
 	                    String[] filePathColumn = { MediaStore.Images.Media.DATA };
 	                    Cursor cursor = getContentResolver().query(imageUri, filePathColumn, null, null, null);
-	                    cursor.moveToFirst();
-	                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-	                    String filePath = cursor.getString(columnIndex);
-	                    cursor.close();
+	                    String filePath;
+	                    try {
+	                        cursor.moveToFirst();
+	                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+	                        filePath = cursor.getString(columnIndex);
+	                    } finally {
+	                        cursor.close();
+	                    }
 	                    
 	                    PhotoRec ph = new PhotoRec();
 		    			ph.path = filePath;
@@ -185,7 +189,8 @@ public class Nikon2Act  extends TopActivity implements IDebugSwitch {
 		// col_w must be set before setSize and before any decodeUri call.
 		compute();
 		
-		photos = new ArrayList<PhotoRec>();
+		if (savedInstanceState == null || photos == null) photos = new ArrayList<PhotoRec>();
+		if (savedInstanceState != null) mCurrentPhotoPath = savedInstanceState.getString("photoPath");
 		
 		ImageView iw = (ImageView) findViewById(R.id.nikon02_img);
     LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) iw.getLayoutParams();
@@ -204,6 +209,16 @@ public class Nikon2Act  extends TopActivity implements IDebugSwitch {
 		infolabel = (TextView) findViewById(R.id.ngr_info);
 		setSize(infolabel);
 		
+		// a recreated screen (rotation) shows the photos taken so far again
+		for (PhotoRec p : photos) setItem(p);
+		if (!photos.isEmpty()) infolabel.setText(""+photos.size()+" / 5");
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// the camera may still be writing to this file when the screen is recreated
+		outState.putString("photoPath", mCurrentPhotoPath);
 	}
 
   @Override
@@ -283,12 +298,14 @@ public class Nikon2Act  extends TopActivity implements IDebugSwitch {
    * with col_w 213 gives scale 8 and a 408x306 bitmap. An image smaller than twice col_w on either
    * side is decoded at scale 1.
    */
-  private Bitmap decodeUri(Uri selectedImage) throws FileNotFoundException {
+  private Bitmap decodeUri(Uri selectedImage) throws IOException {
 
     // Decode image size
     BitmapFactory.Options o = new BitmapFactory.Options();
     o.inJustDecodeBounds = true;
-    BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, o);
+    InputStream is = getContentResolver().openInputStream(selectedImage);
+    BitmapFactory.decodeStream(is, null, o);
+    is.close();
 
     // The new size we want to scale to
     final int REQUIRED_SIZE = col_w;
@@ -312,6 +329,9 @@ public class Nikon2Act  extends TopActivity implements IDebugSwitch {
     // Decode with inSampleSize
     BitmapFactory.Options o2 = new BitmapFactory.Options();
     o2.inSampleSize = scale;
-    return BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, o2);
+    is = getContentResolver().openInputStream(selectedImage);
+    Bitmap b = BitmapFactory.decodeStream(is, null, o2);
+    is.close();
+    return b;
 }
 }

@@ -36,6 +36,7 @@ import java.util.Calendar;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -48,14 +49,16 @@ public class ContestsTest extends AppTestBase {
 	/** The gallery's part: a content provider answering the picked picture's path and data. */
 	public static class Gallery extends ContentProvider {
 		static File picture;
+		static boolean empty;
+		static Cursor last;
 
 		@Override public boolean onCreate() { return true; }
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
 			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-			c.addRow(new Object[] { picture.getAbsolutePath() });
-			return c;
+			if (!empty) c.addRow(new Object[] { picture.getAbsolutePath() });
+			return last = c;
 		}
 
 		@Override
@@ -152,10 +155,14 @@ public class ContestsTest extends AppTestBase {
 		assertEquals("Registrace se nezdařila.\nSoutěže se lze zúčastnit pouze jednou.", dialogText());
 	}
 
-	/** Five photos into Nikon2Act: camera, gallery, camera..., one removed and added again. */
+	/**
+	 * Five photos into Nikon2Act: camera, gallery, camera..., one removed and added again, the
+	 * screen recreated while the camera takes one.
+	 */
 	static Nikon2Act fivePhotos(SoutezeActivity s) throws Exception {
 		s.onClickVstupZde(null);
-		Nikon2Act n = next(s, Nikon2Act.class);
+		ActivityController<Nikon2Act> screen = Robolectric.buildActivity(Nikon2Act.class, shadowOf(s).getNextStartedActivity()).setup();
+		Nikon2Act n = screen.get();
 		while (shadowOf(n).getNextStartedActivityForResult() != null); // the starts so far
 		ComponentName camera = new ComponentName("com.example.camera", "Camera");
 		shadowOf(n.getPackageManager()).addActivityIfNotPresent(camera);
@@ -169,6 +176,14 @@ public class ContestsTest extends AppTestBase {
 		}
 		Robolectric.setupContentProvider(Gallery.class, "gallery.test");
 
+		// an item the gallery has no row for adds nothing, and its cursor is closed
+		Gallery.empty = true;
+		n.onClickVybrat(null);
+		shadowOf(n).receiveResult(shadowOf(n).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery.test/images/9")));
+		assertTrue(Gallery.last.isClosed());
+		assertEquals(0, Nikon2Act.photos.size());
+		Gallery.empty = false;
+
 		int[][] sizes = { { 1600, 1200 }, { 0, 0 }, { 800, 600 }, { 0, 0 }, { 700, 700 }, { 900, 600 } };
 		for (int i = 0; i < sizes.length; i++) {
 			if (i == 5) // the cross removes the third photo, a new one takes its place
@@ -176,6 +191,7 @@ public class ContestsTest extends AppTestBase {
 			if (sizes[i][0] > 0) {
 				n.onClickFotit(null);
 				Intent shot = shadowOf(n).getNextStartedActivityForResult().intent;
+				if (i == 4) n = screen.recreate().get();
 				jpeg(new File(((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), sizes[i][0], sizes[i][1]);
 				shadowOf(n).receiveResult(shot, Activity.RESULT_OK, new Intent());
 			} else {

@@ -158,9 +158,10 @@ public class HTTPCache implements IDebugSwitch, ICache {
 		
 		if (mem != null) {
 			
-			// valid is recomputed against the caller's timeout, since another caller may have
-			// stored the entry under a different tier.
-			mem.valid = mem.age > stamp_cas || timeoutMs == 0;
+			// Each caller gets its own copy with valid computed against its timeout, since another
+			// caller may read or have stored the shared entry under a different tier.
+			mem = new TimedData(mem.data, mem.age, mem.age > stamp_cas || timeoutMs == 0, mem.online);
+			mem.url = url;
 			
 		} else {
 			
@@ -366,6 +367,7 @@ public class HTTPCache implements IDebugSwitch, ICache {
 	}
 
 	public void deleteKeyValues(String key, String subkey) {
+		if (subkey == null) subkey = SUBKEY_NULL;
 		synchronized (this.DB_LOCK) {
 			try {
 				mDatabase.execSQL("DELETE from DATA WHERE key=? AND subkey=? ", new String[] { key, subkey });

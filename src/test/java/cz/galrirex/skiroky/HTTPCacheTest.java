@@ -27,9 +27,12 @@ public class HTTPCacheTest extends AppTestBase {
 		HTTPCache cache = MainActivity.httpCache();
 		long fortyMinutesAgo = System.currentTimeMillis() - 40 * 60 * 1000L;
 		cache.cacheRequest(URL + "tier", "x".getBytes(), fortyMinutesAgo, ICache.TIER_POCASI);
-		assertFalse(cache.getCachedRequest(URL + "tier", ICache.TIER_POCASI).valid);
+		HTTPCache.TimedData weather = cache.getCachedRequest(URL + "tier", ICache.TIER_POCASI);
+		assertFalse(weather.valid);
 		assertTrue(cache.getCachedRequest(URL + "tier", ICache.TIER_CENIKY).valid);
 		assertTrue(cache.getCachedRequest(URL + "tier", ICache.TIER_FOREVER).valid);
+		// a lookup under another tier leaves an earlier answer as it was
+		assertFalse(weather.valid);
 		assertFalse(cache.getCachedRequest(URL + "tier", ICache.TIER_IMMEDIATE).valid);
 	}
 

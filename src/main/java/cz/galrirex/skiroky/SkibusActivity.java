@@ -70,23 +70,22 @@ public class SkibusActivity extends TopActivity implements IDebugSwitch, TimePic
 		LayoutInflater lif = getLayoutInflater(); 
 		try {
 			JSONArray labels = ds.getSkibusZastavky(direction);
-			// Requests three connections. If fewer arrive, the header labels still set are kept,
-			// and the row loop throws at the missing column and ends with no rows added.
+			// Requests three connections. If fewer arrive, their columns and headers stay empty.
 			ArrayList<DataSource.SkibusRow> data = ds.getSkibusNextSpoje(direction, showtime, 3);
 
 			try{
-				((TextView)findViewById(R.id.skibusLinka1)).setText(data.get(0).linka);
-				((TextView)findViewById(R.id.skibusLinka2)).setText(data.get(1).linka);
-				((TextView)findViewById(R.id.skibusLinka3)).setText(data.get(2).linka);
+				((TextView)findViewById(R.id.skibusLinka1)).setText(data.size() > 0 ? data.get(0).linka : "");
+				((TextView)findViewById(R.id.skibusLinka2)).setText(data.size() > 1 ? data.get(1).linka : "");
+				((TextView)findViewById(R.id.skibusLinka3)).setText(data.size() > 2 ? data.get(2).linka : "");
 			} catch (Exception e) {}
 			
-			// Row count comes from the first connection; labels needs at least as many entries.
+			// Row count comes from the first connection; a stop without a label gets an empty one.
 			for (int j = 0; j < data.get(0).data.size(); j++) {
 				ViewGroup v = (ViewGroup)lif.inflate(R.layout.skibus_row, ll, false);
-				((TextView)v.findViewById(R.id.skibusrow_label)).setText(labels.getString(j));
+				((TextView)v.findViewById(R.id.skibusrow_label)).setText(labels.optString(j));
 				((TextView)v.findViewById(R.id.skibus_row1)).setText(data.get(0).data.get(j));
-				((TextView)v.findViewById(R.id.skibus_row2)).setText(data.get(1).data.get(j));
-				((TextView)v.findViewById(R.id.skibus_row3)).setText(data.get(2).data.get(j));
+				((TextView)v.findViewById(R.id.skibus_row2)).setText(data.size() > 1 ? data.get(1).data.get(j) : "");
+				((TextView)v.findViewById(R.id.skibus_row3)).setText(data.size() > 2 ? data.get(2).data.get(j) : "");
 				// Rows 0, 2, 4, … get the shaded background.
 				if (j % 2 == 0) {
 		            v.setBackgroundColor(getResources().getColor(R.color.odd_row_bg));
@@ -94,7 +93,9 @@ public class SkibusActivity extends TopActivity implements IDebugSwitch, TimePic
 				
 				ll.addView(v);
 			}
-		} catch (Exception e) { }
+		} catch (Exception e) {
+			Toast.makeText(this, "Aktuální data nejsou k dispozici", Toast.LENGTH_LONG).show();
+		}
 	}
 
 	@Override

@@ -143,6 +143,16 @@ public class PraktickeTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("16:00", text(s, R.id.skibus_bottom_time));
 		assertEquals("Horní Domky, lanovka 17:00 8:30 12:30", String.join(" ", row(s, 0)));
+
+		// a direction with one connection only: the columns and headers it cannot fill stay empty
+		java.lang.reflect.Field back = DataSource.class.getDeclaredField("skibusByTimeZpet");
+		back.setAccessible(true);
+		ArrayList<?> connections = (ArrayList<?>) back.get(MainActivity.dataSource());
+		connections.subList(1, connections.size()).clear();
+		s.onTimeSet(null, 9, 0);
+		assertEquals(3, ((ViewGroup) s.findViewById(R.id.skibus_container)).getChildCount());
+		assertEquals("Horní Domky, lanovka 8:30  ", String.join(" ", row(s, 0)));
+		assertEquals("", text(s, R.id.skibusLinka2));
 	}
 
 	@Test

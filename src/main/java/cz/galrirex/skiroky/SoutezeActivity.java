@@ -144,7 +144,7 @@ public class SoutezeActivity extends TopActivity implements IDebugSwitch,
 				now = sdf.parse(sdf.format(now));
 				Date selected = null;
 				Date last = dates.get(dates.size() - 1);
-				if (now.before(dates.get(0))) {
+				if (!now.after(dates.get(0))) { // up to the first draw's day itself
 					selected = dates.get(0);
 				} else if (now.after(last)) {
 					selected = last;

@@ -267,7 +267,7 @@ public class Tools implements IDebugSwitch
     {
         try
         {
-            Thread.sleep(1000);
+            Thread.sleep(s * 1000L);
         } catch( InterruptedException e )
         {
         }

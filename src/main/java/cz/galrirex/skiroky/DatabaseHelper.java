@@ -29,7 +29,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements Constants, IDebu
 			// Only one DATA row is allowed per (key, subkey, subkey2).
 			db.execSQL(String.format("CREATE UNIQUE INDEX I_DATA_ID ON %s(key, subkey, subkey2);", tableData));
     	} catch (Exception e) {
-    		cc.error("DatabaseHelper onCreate()", e);
+    		Logger.error("DatabaseHelper onCreate()", e);
     	}
     }
     
@@ -48,7 +48,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements Constants, IDebu
 			dropAllTables(db);
 			onCreate(db);
     	} catch (Exception e) {
-    		cc.error("DatabaseHelper onUpgrade()", e);
+    		Logger.error("DatabaseHelper onUpgrade()", e);
     	}
     }
 

@@ -126,7 +126,7 @@ public class HTTPCache implements IDebugSwitch, ICache {
 		} catch (Exception e) {
 			// Failure is only logged, so mDatabase may stay null and every guarded call then
 			// becomes a no-op.
-			cc.error("checkOrCreateDB()", e);
+			Logger.error("checkOrCreateDB()", e);
 		}
 	}
 	
@@ -193,7 +193,7 @@ public class HTTPCache implements IDebugSwitch, ICache {
 						}
 						
 					} catch (Exception e) {
-						cc.error("_getCachedRequest", e);
+						Logger.error("_getCachedRequest", e);
 					} finally {
 						// c is null if rawQuery threw, hence the guarded close.
 						try { c.close(); } catch (Exception e) {}
@@ -303,7 +303,7 @@ public class HTTPCache implements IDebugSwitch, ICache {
 					// Replaces any conflicting row, so a repeated URL keeps only the newest body.
 					this.mDatabase.insertWithOnConflict("NetCache", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
 				} catch (Exception e) {
-					cc.error("cacheRequest", e);
+					Logger.error("cacheRequest", e);
 				}
 			}
 		}
@@ -336,7 +336,7 @@ public class HTTPCache implements IDebugSwitch, ICache {
 						this.mDatabase.execSQL("DELETE from NetCache WHERE cas < ? AND tier <> ?", new String[] { Long.toString(System.currentTimeMillis() - Tools.daysToMs(14)), Integer.toString(TIER_FOREVER) });
 	                }
 				} catch (Exception e) {
-					cc.error("clearNetCache", e);
+					Logger.error("clearNetCache", e);
 				}
 			}
 		}
@@ -350,7 +350,7 @@ public class HTTPCache implements IDebugSwitch, ICache {
 			try {
 				this.mDatabase.execSQL("DELETE from DATA WHERE key=? AND subkey=? AND subkey2=?", new String[] { key, subkey1, subkey2 });
 			} catch (Exception e) {
-				cc.error("deleteKeyValue", e);
+				Logger.error("deleteKeyValue", e);
 			}
 		}
 	}
@@ -361,7 +361,7 @@ public class HTTPCache implements IDebugSwitch, ICache {
 			try {
 				mDatabase.execSQL("DELETE from DATA WHERE key=?", new String[] { key });
 			} catch (Exception e) {
-				cc.error("deleteKeyValues", e);
+				Logger.error("deleteKeyValues", e);
 			}
 		}
 	}
@@ -372,7 +372,7 @@ public class HTTPCache implements IDebugSwitch, ICache {
 			try {
 				mDatabase.execSQL("DELETE from DATA WHERE key=? AND subkey=? ", new String[] { key, subkey });
 			} catch (Exception e) {
-				cc.error("deleteKeyValues", e);
+				Logger.error("deleteKeyValues", e);
 			}
 		}
 	}
@@ -385,7 +385,7 @@ public class HTTPCache implements IDebugSwitch, ICache {
 			try {
 				ret = new JSONObject(val);
 			} catch (Exception e) {
-				cc.error(e);
+				Logger.error(e);
 			}
 		}
 		return ret;
@@ -399,7 +399,7 @@ public class HTTPCache implements IDebugSwitch, ICache {
 			try {
 				ret = new JSONObject(val);
 			} catch (Exception e) {
-				cc.error(e);
+				Logger.error(e);
 			}
 		}
 		return ret;
@@ -434,7 +434,7 @@ public class HTTPCache implements IDebugSwitch, ICache {
 				}
 				
 			} catch (Exception e) {
-				cc.error("getSavedValue", e);
+				Logger.error("getSavedValue", e);
 			} finally {
 				try { c.close(); } catch (Exception e) {}
 			}
@@ -470,7 +470,7 @@ public class HTTPCache implements IDebugSwitch, ICache {
 					cv.put("data", data);
 					mDatabase.insertWithOnConflict("DATA", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
 				} catch (Exception e) {
-					cc.error("saveKeyValue", e);
+					Logger.error("saveKeyValue", e);
 				}
 			}
 		}

@@ -567,7 +567,7 @@ public class Tools implements IDebugSwitch
                 runtime.exec(deleteCmd);
             } catch( IOException e )
             {
-                cc.error("deleteFiles_linuxCmd", e);
+                Logger.error("deleteFiles_linuxCmd", e);
             }
         }
     }
@@ -587,7 +587,7 @@ public class Tools implements IDebugSwitch
             f.createNewFile();
         } catch( Exception e )
         {
-            cc.error(e);
+            Logger.error(e);
         }
     }
 
@@ -1095,7 +1095,7 @@ public class Tools implements IDebugSwitch
             copyStream(read, write, 64000);
         } catch( Exception e )
         {
-            cc.error(e);
+            Logger.error(e);
         } finally
         {
             try
@@ -1281,7 +1281,7 @@ public class Tools implements IDebugSwitch
             }
         } catch( Exception e )
         {
-            cc.error(e);
+            Logger.error(e);
         }
     }
 

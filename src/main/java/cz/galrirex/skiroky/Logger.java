@@ -3,7 +3,7 @@ package cz.galrirex.skiroky;
 import android.util.Log;
 import android.widget.Toast;
 
-public class cc implements IDebugSwitch {
+public class Logger implements IDebugSwitch {
 
 	// Only errors and toasts produce output; the other levels do nothing.
 

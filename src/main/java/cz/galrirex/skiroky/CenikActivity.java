@@ -85,7 +85,7 @@ public class CenikActivity extends TopActivity implements Runnable, IDebugSwitch
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main_prakticke_cenik);
-        Tools.loadQualityBq(this, null, -1);
+        Tools.loadQualityBg(this, null, -1);
         domky = true;
         
         webview = (WebView) findViewById(R.id.cenik_webview);  

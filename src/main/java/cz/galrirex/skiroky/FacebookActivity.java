@@ -11,7 +11,7 @@ public class FacebookActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main_facebook);
-        Tools.loadQualityBq(this, null, -1);
+        Tools.loadQualityBg(this, null, -1);
     }
     
     /**

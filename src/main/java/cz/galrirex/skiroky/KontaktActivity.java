@@ -20,7 +20,7 @@ public class KontaktActivity extends TopActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main_kontakt);
-        Tools.loadQualityBq(this, null, - 1);
+        Tools.loadQualityBg(this, null, - 1);
 
         refreshContactData();
     }

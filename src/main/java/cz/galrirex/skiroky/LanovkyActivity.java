@@ -127,7 +127,7 @@ public class LanovkyActivity extends TopActivity implements IDebugSwitch {
 		else 
 			setContentView(R.layout.main_prakticke_lanovky);
 		
-		Tools.loadQualityBq(this,null,-1);
+		Tools.loadQualityBg(this,null,-1);
 		int index;
 
 		// nastavit mapu

@@ -954,7 +954,7 @@ public class MainActivity extends TopActivity implements IDebugSwitch, ICache, C
 				setContentView(R.layout.activity_main);
 				
 				// set quality on this display
-				Tools.loadQualityBq(MainActivity.instance, null, -1);
+				Tools.loadQualityBg(MainActivity.instance, null, -1);
 				
 				sscroolView = (PageScrollView) MainActivity.this.findViewById(R.id.background_holder);
 				sscroolView.arrowIndicator = (ImageView) sscroolView.findViewById(R.id.main_arrow_screenflip);

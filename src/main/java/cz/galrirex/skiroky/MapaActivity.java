@@ -62,7 +62,7 @@ public class MapaActivity extends TopActivity implements IDebugSwitch {
 		} else {
 			setContentView(R.layout.main_prakticke_mapa);
 		}
-		Tools.loadQualityBq(this, null, -1);
+		Tools.loadQualityBg(this, null, -1);
 		// Below 568 px on the longer side, every layer goes through the scaled loader with factor
 		// 2. Background and layers must use the same loader so they line up.
 		if (MainActivity.displayLongerSide < 568) {

@@ -25,7 +25,7 @@ public class NewsDetailActivity extends TopActivity implements IDebugSwitch {
 		super.onCreate(savedInstanceState);
 		
 		setContentView(R.layout.news_detail_activity);
-		Tools.loadQualityBq(this, null, -1);
+		Tools.loadQualityBg(this, null, -1);
 		
 		// A missing text, title or category key throws and silently ends setup, leaving the fields
 		// set so far.

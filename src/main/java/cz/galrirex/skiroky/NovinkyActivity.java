@@ -57,7 +57,7 @@ public class NovinkyActivity extends TopActivity implements IDebugSwitch, Runnab
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main_novinky);
 		
-		Tools.loadQualityBq(this, null, -1);
+		Tools.loadQualityBg(this, null, -1);
 		forceRefresh = false;
 
 		dataSource = MainActivity.dataSource();

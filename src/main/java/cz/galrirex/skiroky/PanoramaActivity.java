@@ -38,7 +38,7 @@ public class PanoramaActivity extends TopActivity implements IDebugSwitch, Runna
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main_panorama);
-		Tools.loadQualityBq(this, null, -1);
+		Tools.loadQualityBg(this, null, -1);
 		dataSource = MainActivity.dataSource();
 		numOfLoadTaskRunning = 0;
 		forceRefresh=false;

@@ -15,7 +15,7 @@ public class ParkingActivity extends TopActivity implements IDebugSwitch {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main_prakticke_parking);
-		Tools.loadQualityBq(this, null, -1);
+		Tools.loadQualityBg(this, null, -1);
 
 		try {
 			webview = (WebView) findViewById(R.id.webview);

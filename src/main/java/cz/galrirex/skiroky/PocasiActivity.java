@@ -28,7 +28,7 @@ public class PocasiActivity extends TopActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main_pocasi);
-		Tools.loadQualityBq(this, null, -1);
+		Tools.loadQualityBg(this, null, -1);
 		
 		main_hscroll_container = (LinearLayout)findViewById(R.id.pocasi_v_scrollview_content);
 		

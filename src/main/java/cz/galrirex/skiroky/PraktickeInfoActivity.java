@@ -14,7 +14,7 @@ public class PraktickeInfoActivity extends TopActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main_prakticke);
-		Tools.loadQualityBq(this, null, -1);
+		Tools.loadQualityBg(this, null, -1);
 	}
 
 	/**

@@ -114,7 +114,7 @@ public class SjezdovkyActivity extends TopActivity implements IDebugSwitch, Cons
 		} else {
 			setContentView(R.layout.main_prakticke_sjezdovky);	
 		}
-		Tools.loadQualityBq(this, null, -1);
+		Tools.loadQualityBg(this, null, -1);
 		
 		// Displays whose longer side is under 568 load every layer through the scaled loader with
 		// factor 2.

@@ -43,7 +43,7 @@ public class SkibusActivity extends TopActivity implements IDebugSwitch, TimePic
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main_prakticke_skibus);	
-		Tools.loadQualityBq(this, null, -1);
+		Tools.loadQualityBg(this, null, -1);
 		
 		cal = Calendar.getInstance(Locale.ENGLISH);
 		

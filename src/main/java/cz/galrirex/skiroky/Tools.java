@@ -335,7 +335,7 @@ public class Tools implements IDebugSwitch
         }
     }
 
-    public static void loadQualityBq(Activity ctx, View v, final int res)
+    public static void loadQualityBg(Activity ctx, View v, final int res)
     {
         try
         {

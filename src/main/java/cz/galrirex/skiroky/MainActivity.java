@@ -43,7 +43,7 @@ public class MainActivity extends TopActivity implements IDebugSwitch, ICache, C
 	
 	public static MainActivity instance;
 	public static Resources res;
-	private PageScrollView sscroolView;
+	private PageScrollView scrollView;
 	public static boolean LARGE_SCREEN = false; // dobre ke zjisteni velkych obrazovek
 	public static int displayLongerSide;
 	public static int displayShorterSide;
@@ -63,7 +63,7 @@ public class MainActivity extends TopActivity implements IDebugSwitch, ICache, C
 	// pro hlavni datovy handler
 	private boolean firstRun;
 	private DataSource dataSource;
-	private HTTPCache hpptCache;
+	private HTTPCache httpCache;
 	private boolean isRefreshingData = false;
 	private boolean shouldStopWork; // true when the activity is finishing
 	private long lastWakeState;
@@ -73,10 +73,10 @@ public class MainActivity extends TopActivity implements IDebugSwitch, ICache, C
 	 */
 	private static WeakHashMap<String, Bitmap> imageCache = new WeakHashMap<String, Bitmap>();
 	
-	private volatile int uploadTreadState, uploadTreadState2; // 0 = stopped, 1 = started and running
+	private volatile int uploadThreadState, uploadThreadState2; // 0 = stopped, 1 = started and running
 	
 	public boolean uploadInProgress() {
-		return (uploadTreadState == 1 || uploadTreadState2 == 1);
+		return (uploadThreadState == 1 || uploadThreadState2 == 1);
 	}
 	
 	/**
@@ -85,8 +85,8 @@ public class MainActivity extends TopActivity implements IDebugSwitch, ICache, C
 	public void startUploadSkipass(final String name, final String mail) {
 		if (uploadInProgress())
 			return;
-		uploadTreadState2 = 1;
-		Thread uploadTread2 = new Thread() {
+		uploadThreadState2 = 1;
+		Thread uploadThread2 = new Thread() {
 			@Override
 			public void run() {
 				int toReport = -1;
@@ -122,11 +122,11 @@ public class MainActivity extends TopActivity implements IDebugSwitch, ICache, C
 						});
 				} catch (Exception e) { }
 				
-				uploadTreadState2 = 0;
+				uploadThreadState2 = 0;
 			}
 		};
-		uploadTread2.setDaemon(true);
-		uploadTread2.start();
+		uploadThread2.setDaemon(true);
+		uploadThread2.start();
 	}
 	
 	public void startUploadNikon(final String name, final String mail, final String year, final List<Nikon2Act.PhotoRec> _photos) {
@@ -135,8 +135,8 @@ public class MainActivity extends TopActivity implements IDebugSwitch, ICache, C
 		// This is a copy of the list only. The PhotoRec objects are shared, so the field changes
 		// below are visible to the caller.
 		final ArrayList<Nikon2Act.PhotoRec> photos = new ArrayList<Nikon2Act.PhotoRec>(_photos); // create a copy (not a reference)
-		uploadTreadState = 1;
-		Thread uploadTread = new Thread() {
+		uploadThreadState = 1;
+		Thread uploadThread = new Thread() {
 			@Override
 			public void run() {
 				// 1. Nejdrive uploadneme vsechny fotky
@@ -242,11 +242,11 @@ public class MainActivity extends TopActivity implements IDebugSwitch, ICache, C
 						});
 				}
 					
-				uploadTreadState = 0;
+				uploadThreadState = 0;
 			}
 		};
-		uploadTread.setDaemon(true);
-		uploadTread.start();
+		uploadThread.setDaemon(true);
+		uploadThread.start();
 	}
 	
 	long lastBackPress = 0;
@@ -346,7 +346,7 @@ public class MainActivity extends TopActivity implements IDebugSwitch, ICache, C
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		uploadTreadState = uploadTreadState2 = 0; 
+		uploadThreadState = uploadThreadState2 = 0; 
 		
 		Display display = getWindowManager().getDefaultDisplay(); 
 		
@@ -530,7 +530,7 @@ public class MainActivity extends TopActivity implements IDebugSwitch, ICache, C
 		// this.
 		if (isFinishing()) {
 			instance = null;
-			hpptCache.finish();
+			httpCache.finish();
 		}
 		super.onPause();
 	}
@@ -597,9 +597,9 @@ public class MainActivity extends TopActivity implements IDebugSwitch, ICache, C
 		try {
 			// Moves to page 1 while scrolled less than 60% of the longer side, and back to page 0
 			// otherwise.
-			if (sscroolView.getScrollY() < displayLongerSide * 0.6)
-				sscroolView.setPage(1);
-			else sscroolView.setPage(0);
+			if (scrollView.getScrollY() < displayLongerSide * 0.6)
+				scrollView.setPage(1);
+			else scrollView.setPage(0);
 		} catch (Exception ex) { }
 	}
 	
@@ -638,7 +638,7 @@ public class MainActivity extends TopActivity implements IDebugSwitch, ICache, C
 	}
 	
 	public static HTTPCache httpCache() {
-		return instance.hpptCache;
+		return instance.httpCache;
 	}
 	
 	public static boolean froyoOrNewer() {
@@ -689,7 +689,7 @@ public class MainActivity extends TopActivity implements IDebugSwitch, ICache, C
 			// The network cache is cleared at most once every 48 hours. The time of the last clear
 			// is kept in preferences.
 			if (lastApply <= System.currentTimeMillis() - Tools.hoursToMs(48)) {
-				hpptCache.clearNetCache(false);
+				httpCache.clearNetCache(false);
 				getPrefs().edit().putLong("clearNetCache", System.currentTimeMillis()).commit();
 			}
 		} catch (Exception ex) { }
@@ -928,11 +928,11 @@ public class MainActivity extends TopActivity implements IDebugSwitch, ICache, C
 	public void run() { // initial data refresh
 		// The splash stays up for at least 1700 ms, load time included.
 		final long start = System.currentTimeMillis();
-		hpptCache = new HTTPCache();
+		httpCache = new HTTPCache();
 		try {
-			hpptCache.init(this);
+			httpCache.init(this);
 		} catch (Exception e1) { }
-		// dataSource and hpptCache are assigned only on this thread, so the static accessors
+		// dataSource and httpCache are assigned only on this thread, so the static accessors
 		// return null until this point.
 		dataSource = new DataSource(this);
 		
@@ -956,8 +956,8 @@ public class MainActivity extends TopActivity implements IDebugSwitch, ICache, C
 				// set quality on this display
 				Tools.loadQualityBg(MainActivity.instance, null, -1);
 				
-				sscroolView = (PageScrollView) MainActivity.this.findViewById(R.id.background_holder);
-				sscroolView.arrowIndicator = (ImageView) sscroolView.findViewById(R.id.main_arrow_screenflip);
+				scrollView = (PageScrollView) MainActivity.this.findViewById(R.id.background_holder);
+				scrollView.arrowIndicator = (ImageView) scrollView.findViewById(R.id.main_arrow_screenflip);
 				
 				ImageView iw = (ImageView) MainActivity.this.findViewById(R.id.bgimg0);
 				ViewGroup.LayoutParams lp = iw.getLayoutParams();

@@ -151,7 +151,7 @@ public class MainActivity extends TopActivity implements IDebugSwitch, ICache, C
 						
 						// Resizing is needed when either side is over 1350 px or the file is over
 						// 300000 bytes. Otherwise the original file is uploaded as is.
-						if (p.width > REQUIRED_PHOTO_SIZE || p.heidth > REQUIRED_PHOTO_SIZE || new File(p.path).length() > 300000L) {
+						if (p.width > REQUIRED_PHOTO_SIZE || p.height > REQUIRED_PHOTO_SIZE || new File(p.path).length() > 300000L) {
 							resizePhotoForUpload(p);
 						} else p.path4upload = p.path;
 						

@@ -34,16 +34,16 @@ public class Nikon2Act  extends TopActivity implements IDebugSwitch {
 	 */
 	private FrameLayout[] items = new FrameLayout[5];
 	private int _width; 
-	private int _heidth;
+	private int _height;
 	private TextView infolabel;
 	
 	/**
-	 * Thumbnail record; width and heidth hold the full image size read in decodeUri's bounds pass,
+	 * Thumbnail record; width and height hold the full image size read in decodeUri's bounds pass,
 	 * not the thumbnail size.
 	 */
 	class PhotoRec {
 		String path;
-		int heidth;
+		int height;
 		int width;
 		
 		Bitmap thumb;
@@ -78,10 +78,10 @@ public class Nikon2Act  extends TopActivity implements IDebugSwitch {
 	    			PhotoRec ph = new PhotoRec();
 	    			ph.path = Uri.parse(mCurrentPhotoPath).getPath(); // a file path, as the upload reads it
 	    			ph.thumb = imageBitmap;
-	    			// _width and _heidth were just set by decodeUri, so it must run before these
+	    			// _width and _height were just set by decodeUri, so it must run before these
 	    			// reads.
 	    			ph.width = this._width;
-	    			ph.heidth = this._heidth;
+	    			ph.height = this._height;
 	    			
 	    			// Add before setItem, which finds the slot through photos.indexOf.
 	    			photos.add(ph);
@@ -113,10 +113,10 @@ public class Nikon2Act  extends TopActivity implements IDebugSwitch {
 	                    
 	                    PhotoRec ph = new PhotoRec();
 		    			ph.path = filePath;
-		    			// decodeUri sets _width and _heidth, which the next two lines read.
+		    			// decodeUri sets _width and _height, which the next two lines read.
 		    			ph.thumb = decodeUri(imageUri);
 		    			ph.width = this._width;
-		    			ph.heidth = this._heidth;
+		    			ph.height = this._height;
 		    			
 		    			photos.add(ph);
 		    			setItem(ph);
@@ -314,7 +314,7 @@ public class Nikon2Act  extends TopActivity implements IDebugSwitch {
     int width_tmp = o.outWidth, height_tmp = o.outHeight;
     // Original size is kept for the PhotoRec the caller builds next.
     this._width = o.outWidth;
-    this._heidth = o.outHeight;
+    this._height = o.outHeight;
     int scale = 1;
     while (true) {
         if (width_tmp / 2 < REQUIRED_SIZE

@@ -139,7 +139,7 @@ public class HTTPCache implements IDebugSwitch, ICache {
 	 * Returns stale entries too, with valid=false, so callers can fall back to them. Returns null
 	 * only when nothing is stored.
 	 */
-	public TimedData getCachedRequest(String url, long timeoutMs, boolean reitarate) {
+	public TimedData getCachedRequest(String url, long timeoutMs, boolean freshOnly) {
 		
 		if (MainActivity.instance == null) {
 			return null;
@@ -173,7 +173,7 @@ public class HTTPCache implements IDebugSwitch, ICache {
 					try {
 						
 						// In this mode stale rows are never returned.
-						if (reitarate && timeoutMs > 0) {
+						if (freshOnly && timeoutMs > 0) {
 							// only entries newer than the timeout:
 							c = this.mDatabase.rawQuery(
 									"SELECT data, cas FROM NetCache where url=? and cas > ?",

@@ -16,7 +16,7 @@ import android.widget.ScrollView;
 public class PageScrollView extends ScrollView {
 
 	private int page =0; // current page
-	private int ooldPage = 0;
+	private int oldPage = 0;
 	private int screenH = 0; // screen height
 	private float downX = -1, downY = -1; // coordinates where the drag started
 	public ImageView arrowIndicator = null;
@@ -60,7 +60,7 @@ public class PageScrollView extends ScrollView {
 		}
 		smoothScrollTo(0, screenH * page);
 		 
-		if (ooldPage == 0 && page == 1 && arrowIndicator != null) {
+		if (oldPage == 0 && page == 1 && arrowIndicator != null) {
 			// animate rotation of indicator 
 			RotateAnimation rt = new RotateAnimation(0, 180, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 			rt.setInterpolator(new AccelerateDecelerateInterpolator());
@@ -72,7 +72,7 @@ public class PageScrollView extends ScrollView {
 			arrowIndicator.startAnimation(rt);
 		}
 		else
-		if (ooldPage == 1 && page == 0 && arrowIndicator != null) {
+		if (oldPage == 1 && page == 0 && arrowIndicator != null) {
 			// animate rotation of indicator 
 			RotateAnimation rt = new RotateAnimation(180, 0, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 			rt.setInterpolator(new AccelerateDecelerateInterpolator());
@@ -82,7 +82,7 @@ public class PageScrollView extends ScrollView {
 			arrowIndicator.startAnimation(rt);
 		}
 		// Remembers the last requested page so the next call can tell the direction of the change.
-		ooldPage = page;
+		oldPage = page;
 	}
 
 	@Override
@@ -114,18 +114,17 @@ public class PageScrollView extends ScrollView {
 				// px screen.
 				final int SWIPE_MIN_DISTANCE = screenH / 10;
 
-				// Despite the name, this is vertical distance. It is positive when the finger
-				// moved up.
-				float deltaX = downY - event.getY();
+				// Positive when the finger moved up.
+				float deltaY = downY - event.getY();
 				// Measured from the original DOWN, not from the first MOVE.
 				long timeDelta = event.getEventTime() - event.getDownTime();
 				final long SWIPE_MAX_TIME = 300; 
 				// UP never reaches the ScrollView, so its own fling does not run. The snap below
 				// decides the final position.
-				if (Math.abs(deltaX) > SWIPE_MIN_DISTANCE) {
+				if (Math.abs(deltaY) > SWIPE_MIN_DISTANCE) {
 					// Finger moved down: go back to page 0 only from page 1, and only within 300
 					// ms.
-					if (deltaX < 0) {
+					if (deltaY < 0) {
 						if (page == 1 && timeDelta < SWIPE_MAX_TIME) {
 							setPage(page - 1);
 						}
@@ -136,7 +135,7 @@ public class PageScrollView extends ScrollView {
 						break;
 					}
 					// Finger moved up: advance to page 1 only from page 0, and only within 300 ms.
-					if (deltaX > 0) {
+					if (deltaY > 0) {
 						if (page == 0 && timeDelta < SWIPE_MAX_TIME) {
 							setPage(page + 1);
 						}

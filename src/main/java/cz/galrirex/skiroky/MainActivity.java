@@ -742,13 +742,12 @@ public class MainActivity extends TopActivity implements IDebugSwitch, ICache, C
 			        content.addAll(Arrays.asList(f.listFiles()));
 			        // delete the oldest files first until enough space is freed
 			        while (toDeleteBytes > 0) {
-				        // Despite its name, this holds the smallest lastModified found, so each
-				        // pass selects the oldest remaining file.
-				        long youngest = Long.MAX_VALUE;
+				        // Each pass selects the oldest remaining file.
+				        long oldest = Long.MAX_VALUE;
 				        File selected = null;
 			        	for (File ff : content)
-			        		if (ff.isFile() && ff.lastModified() < youngest)  {
-			        			youngest = ff.lastModified();
+			        		if (ff.isFile() && ff.lastModified() < oldest)  {
+			        			oldest = ff.lastModified();
 			        			selected = ff;
 			        		}
 			        	// Stops once no plain files are left to delete.

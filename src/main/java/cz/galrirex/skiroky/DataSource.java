@@ -122,7 +122,7 @@ public class DataSource implements IDebugSwitch, Constants, ICache{
 		URL = "http://www.skiresort.example/json/mobilni-novinky.php?pocet=20&offset=0&rubrika=" + novinkyCategs.get(rubrikaIdx)[0];
 		
     	
-    	HTTPCache.TimedData td = MainActivity.httpCache().getCachedRequest(URL, 3);
+    	HTTPCache.TimedData td = MainActivity.httpCache().getCachedRequest(URL, TIER_NOVINKY);
     	return td!=null && td.valid;
 	}
 
@@ -132,9 +132,9 @@ public class DataSource implements IDebugSwitch, Constants, ICache{
     		try{
                 HTTPCache.TimedData td = Tools
                         .getResponseDontCache(
-                                URL_DATA, 2);
+                                URL_DATA, TIER_DYNAMIC_CONTENT);
     			jsonObj = XML.toJSONObject(td.utf8data);
-    			Tools.cache(td, 2);
+    			Tools.cache(td, TIER_DYNAMIC_CONTENT);
     		}catch(Exception e){
     		}
             try {
@@ -179,7 +179,7 @@ public class DataSource implements IDebugSwitch, Constants, ICache{
 	private JSONObject downloadAktualniPocasi(String areal) throws Exception{
             JSONArray arr = new JSONArray(Tools.getResponse(
                     URL_POCASI + areal,
-                    2));
+                    TIER_POCASI));
             JSONObject o = arr.getJSONObject(0);
             return o;
 	}
@@ -189,7 +189,7 @@ public class DataSource implements IDebugSwitch, Constants, ICache{
 		try{
              json = Tools.getResponse(
                     "http://api.openweathermap.org/data/2.5/forecast/daily?id=3066783&mode=json&units=metric&cnt=6&lang=cz",
-                    2);
+                    TIER_POCASI);
 		}catch(Exception exc){}
 
         List<JSONObject> result = null;
@@ -211,7 +211,7 @@ public class DataSource implements IDebugSwitch, Constants, ICache{
 		try{
             json = Tools.getResponse(
                     "http://www.skiresort.example/json/mobilni-novinky-perex.php?pocet=5",
-                    3);
+                    TIER_NOVINKY);
 		}catch(Exception exc){}
 
         List<JSONObject> result = null;
@@ -229,7 +229,7 @@ public class DataSource implements IDebugSwitch, Constants, ICache{
         try{
     		String json = Tools.getResponse(
                     "http://www.skiresort.example/json/mobilni-novinky.php?pocet=20&offset=0&rubrika=" + rubid,
-                    forceNet ? 6 : 3);
+                    forceNet ? TIER_IMMEDIATE : TIER_NOVINKY);
 			JSONArray arr = new JSONArray(json);
             list = Tools.toListOfJSONObjs(arr);
         } catch (Exception e) { }
@@ -439,9 +439,9 @@ public class DataSource implements IDebugSwitch, Constants, ICache{
                     "http://www.skiresort.example/json/casove-jizdenky-v-jednom-dni.php?skiareal=%s&sezona=%s",
                     prodomky ? "domky" : "studenov",
                     hlavni ? "hlavni" : "vedlejsi");
-            HTTPCache.TimedData td = Tools.getResponseDontCache(URL, 1);
+            HTTPCache.TimedData td = Tools.getResponseDontCache(URL, TIER_CENIKY);
             result = new JSONArray(td.utf8data);
-            Tools.cache(td, 1);
+            Tools.cache(td, TIER_CENIKY);
 
             lastDownloadCenikDenDomky_json = result;
 		}catch(Exception exc){
@@ -472,9 +472,9 @@ public class DataSource implements IDebugSwitch, Constants, ICache{
                     "http://www.skiresort.example/json/casove-jizdenky.php?skiareal=%s&sezona=%s",
                     prodomky ? "domky" : "studenov",
                     hlavni ? "hlavni" : "vedlejsi");
-            HTTPCache.TimedData td = Tools.getResponseDontCache(URL, 1);
+            HTTPCache.TimedData td = Tools.getResponseDontCache(URL, TIER_CENIKY);
             result = new JSONArray(td.utf8data);
-            Tools.cache(td, 1);
+            Tools.cache(td, TIER_CENIKY);
 
             lastDownloadCenikViceDenniDomky = result;
 		}catch(Exception exc){
@@ -503,9 +503,9 @@ public class DataSource implements IDebugSwitch, Constants, ICache{
                     "http://www.skiresort.example/json/jednotliva-jizda.php?skiareal=%s",
                     prodomky ? "domky" : "studenov");
 
-            HTTPCache.TimedData td = Tools.getResponseDontCache(URL, 1);
+            HTTPCache.TimedData td = Tools.getResponseDontCache(URL, TIER_CENIKY);
             result = new JSONArray(td.utf8data);
-            Tools.cache(td, 1);
+            Tools.cache(td, TIER_CENIKY);
         }catch(Exception exc){ result = null; }
         return result;
 	}
@@ -527,9 +527,9 @@ public class DataSource implements IDebugSwitch, Constants, ICache{
                     "http://www.skiresort.example/json/bodova-jizdenka.php?skiareal=%s",
                     prodomky ? "domky" : "studenov");
 
-            HTTPCache.TimedData td = Tools.getResponseDontCache(URL, 1);
+            HTTPCache.TimedData td = Tools.getResponseDontCache(URL, TIER_CENIKY);
             result = new JSONArray(td.utf8data);
-            Tools.cache(td, 1);
+            Tools.cache(td, TIER_CENIKY);
 
         }catch(Exception exc){ result = null; }
         return result;
@@ -543,15 +543,15 @@ public class DataSource implements IDebugSwitch, Constants, ICache{
 
 	public void ensureCenikVysvetlivky(){
 		try{
-			MainActivity.httpCache().httpReq(getCenikVysvetlickyURL(false), 1, true );
+			MainActivity.httpCache().httpReq(getCenikVysvetlickyURL(false), TIER_CENIKY, true );
 		}catch(Exception e){}
 		try{
-			MainActivity.httpCache().httpReq(getCenikVysvetlickyURL(true), 1, true);
+			MainActivity.httpCache().httpReq(getCenikVysvetlickyURL(true), TIER_CENIKY, true);
 		}catch(Exception e){}
 	}
 
 	public String getCenikVysvetlivkyHTML(boolean prodomky) throws Exception{
-        HTTPCache.TimedData td = MainActivity.httpCache().httpReqUtf8(getCenikVysvetlickyURL(prodomky), 1, true);
+        HTTPCache.TimedData td = MainActivity.httpCache().httpReqUtf8(getCenikVysvetlickyURL(prodomky), TIER_CENIKY, true);
         return td.utf8data;
 	}
 
@@ -1248,9 +1248,9 @@ public class DataSource implements IDebugSwitch, Constants, ICache{
 		try{
             HTTPCache.TimedData td = Tools.getResponseDontCache(
                     "http://data.appvendor.example/appdata/resort_skibus/data.json",
-                    1);
+                    TIER_APP);
     		JSONObject result = new JSONObject(td.utf8data);
-    		Tools.cache(td, 1);
+    		Tools.cache(td, TIER_APP);
 
     		return result;
 		}catch(Exception e){
@@ -1266,9 +1266,9 @@ public class DataSource implements IDebugSwitch, Constants, ICache{
 		try{
             HTTPCache.TimedData td = Tools.getResponseDontCache(
                     "http://www.skiresort.example/json/sjezdovky.php?skiareal=domky",
-                    2);
+                    TIER_SJEZDOVKY);
     		JSONArray result = new JSONArray(td.utf8data);
-    		Tools.cache(td, 2);
+    		Tools.cache(td, TIER_SJEZDOVKY);
 
     		if( td.age == 0 ) td.age = System.currentTimeMillis();
 
@@ -1287,9 +1287,9 @@ public class DataSource implements IDebugSwitch, Constants, ICache{
 		try{
             HTTPCache.TimedData td = Tools.getResponseDontCache(
                     "http://www.skiresort.example/json/lanovky.php?skiareal=domky",
-                    2);
+                    TIER_DYNAMIC_CONTENT);
     		JSONArray result = new JSONArray(td.utf8data);
-    		Tools.cache(td, 2);
+    		Tools.cache(td, TIER_DYNAMIC_CONTENT);
 
     		if( td.age == 0 ) td.age = System.currentTimeMillis();
 

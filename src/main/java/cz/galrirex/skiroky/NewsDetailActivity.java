@@ -116,7 +116,7 @@ public class NewsDetailActivity extends TopActivity implements IDebugSwitch {
 					// A width of 0 means the view has not been laid out yet, so the shorter
 					// display side minus two screen margins is used instead.
 					if (w == 0) w = MainActivity.displayShorterSide - getResources().getDimensionPixelSize(R.dimen.screen_margin) * 2;
-					HTTPCache.TimedData data = MainActivity.httpCache().httpReq(params[0], 4, false);
+					HTTPCache.TimedData data = MainActivity.httpCache().httpReq(params[0], ICache.TIER_IMAGES, false);
 					bitmap = SkyTools.downloadBigImageFor(SkyTools.getImageSource(data.data), null, w);
 					if (bitmap != null) {
 						// Caching the bitmap lets the next open of this item skip the download

@@ -32,11 +32,9 @@ public class DataSource implements IDebugSwitch, Constants, ICache{
 	public static final String CENIKY_HTML_TOP_MARGIN = "4";
 	private static final String URL_DATA = "http://exports.holidayinfo.cz/xml_export.php?dc=YOUR_EXPORT_KEY";
 	private static final String URL_POCASI = "http://www.skiresort.example/json/aktualni-snehove-podminky.php?skiareal=";
-	private MainActivity ctx;
 	private MainActivity activity;
 	
 	public DataSource(MainActivity ctx){
-		this.ctx = ctx;
 		this.activity = ctx;
 	}
 
@@ -69,7 +67,7 @@ public class DataSource implements IDebugSwitch, Constants, ICache{
 	public void initializeOffline(){
 		{
 			try{
-	            InputStream in = ctx.getAssets().open("novinkyCat.json");
+	            InputStream in = activity.getAssets().open("novinkyCat.json");
 	            JSONArray o =
 	                    new JSONArray(
 	                            Tools.readStreamAsUTF8(in, 2000));
@@ -83,7 +81,7 @@ public class DataSource implements IDebugSwitch, Constants, ICache{
 
 		{
 			try{
-				InputStream in = ctx.getAssets().open("skibus_info.json");
+				InputStream in = activity.getAssets().open("skibus_info.json");
 				skibus_info = new JSONObject(Tools.readStreamAsUTF8(in, 2000));
 			}catch(Exception e){}
 		}
@@ -91,7 +89,7 @@ public class DataSource implements IDebugSwitch, Constants, ICache{
 
 	public void ensureKontaktyData(){
 		try{
-            InputStream in = ctx.getAssets()
+            InputStream in = activity.getAssets()
                     .open("kontakty.json");
             JSONArray o =  new JSONArray(Tools.readStreamAsUTF8(in, 2000));
             this.kontakty = o;
@@ -535,7 +533,7 @@ public class DataSource implements IDebugSwitch, Constants, ICache{
         return result;
 	}
 
-	public String getCenikVysvetlickyURL(boolean horniDomky){
+	public String getCenikVysvetlivkyURL(boolean horniDomky){
         final String urlPrefix = "http://www.skiresort.example/json/";
         return urlPrefix
                 + (horniDomky ? "vysvetlivky-horni-domky.html" : "vysvetlivky-studenov.html");
@@ -543,24 +541,24 @@ public class DataSource implements IDebugSwitch, Constants, ICache{
 
 	public void ensureCenikVysvetlivky(){
 		try{
-			MainActivity.httpCache().httpReq(getCenikVysvetlickyURL(false), TIER_CENIKY, true );
+			MainActivity.httpCache().httpReq(getCenikVysvetlivkyURL(false), TIER_CENIKY, true );
 		}catch(Exception e){}
 		try{
-			MainActivity.httpCache().httpReq(getCenikVysvetlickyURL(true), TIER_CENIKY, true);
+			MainActivity.httpCache().httpReq(getCenikVysvetlivkyURL(true), TIER_CENIKY, true);
 		}catch(Exception e){}
 	}
 
 	public String getCenikVysvetlivkyHTML(boolean prodomky) throws Exception{
-        HTTPCache.TimedData td = MainActivity.httpCache().httpReqUtf8(getCenikVysvetlickyURL(prodomky), TIER_CENIKY, true);
+        HTTPCache.TimedData td = MainActivity.httpCache().httpReqUtf8(getCenikVysvetlivkyURL(prodomky), TIER_CENIKY, true);
         return td.utf8data;
 	}
 
 	public String getHtmlParkovani(boolean prodomky, boolean large_screen) throws IOException
     {
 
-        HashMap<String, String> colorTable = new HashMap<String, String>();
+        HashMap<String, String> sizeTable = new HashMap<String, String>();
 
-        colorTable.put("${marg_v}", large_screen?"40":"0");
+        sizeTable.put("${marg_v}", large_screen?"40":"0");
 
         if( large_screen ){
             String param11px = "16";
@@ -579,15 +577,15 @@ public class DataSource implements IDebugSwitch, Constants, ICache{
             String paramh30 = "80";
             String paramh50 = "80";
 
-            colorTable.put("${11px}", param11px);
-            colorTable.put("${14px}", param14px);
-            colorTable.put("${16px}", param16px);
-            colorTable.put("${w70}", paramw70);
-            colorTable.put("${w80}", paramw80);
-            colorTable.put("${w_main}", paramwMain);
-            colorTable.put("${h_head}", param_h_header);
-            colorTable.put("${h30}", paramh30);
-            colorTable.put("${h50}", paramh50);
+            sizeTable.put("${11px}", param11px);
+            sizeTable.put("${14px}", param14px);
+            sizeTable.put("${16px}", param16px);
+            sizeTable.put("${w70}", paramw70);
+            sizeTable.put("${w80}", paramw80);
+            sizeTable.put("${w_main}", paramwMain);
+            sizeTable.put("${h_head}", param_h_header);
+            sizeTable.put("${h30}", paramh30);
+            sizeTable.put("${h50}", paramh50);
 
         }else{
             String param11px = "13";
@@ -606,31 +604,31 @@ public class DataSource implements IDebugSwitch, Constants, ICache{
             String paramh30 = "50";
             String paramh50 = "50";
 
-            colorTable.put("${11px}", param11px);
-            colorTable.put("${14px}", param14px);
-            colorTable.put("${16px}", param16px);
-            colorTable.put("${w70}", paramw70);
-            colorTable.put("${w80}", paramw80);
-            colorTable.put("${w_main}", paramwMain);
-            colorTable.put("${h_head}", param_h_header);
-            colorTable.put("${h30}", paramh30);
-            colorTable.put("${h50}", paramh50);
+            sizeTable.put("${11px}", param11px);
+            sizeTable.put("${14px}", param14px);
+            sizeTable.put("${16px}", param16px);
+            sizeTable.put("${w70}", paramw70);
+            sizeTable.put("${w80}", paramw80);
+            sizeTable.put("${w_main}", paramwMain);
+            sizeTable.put("${h_head}", param_h_header);
+            sizeTable.put("${h30}", paramh30);
+            sizeTable.put("${h50}", paramh50);
         }
 
         String s;
         if (prodomky) {
             s = Tools.readStreamAsUTF8(activity.getAssets().open("parkingD.html"),
                     4000);
-            for (String key : colorTable.keySet()) {
-                String val = colorTable.get(key);
+            for (String key : sizeTable.keySet()) {
+                String val = sizeTable.get(key);
                 s = s.replace(key, val);
             }
             return s;
         } else {
             s = Tools.readStreamAsUTF8(activity.getAssets().open("parkingS.html"),
                     4000);
-            for (String key : colorTable.keySet()) {
-                String val = colorTable.get(key);
+            for (String key : sizeTable.keySet()) {
+                String val = sizeTable.get(key);
                 s = s.replace(key, val);
             }
             return s;
@@ -1304,10 +1302,10 @@ public class DataSource implements IDebugSwitch, Constants, ICache{
         return null;
 	}
 
-	public void doDeletePhoto(String uplodadcode) throws Exception{
+	public void doDeletePhoto(String uploadCode) throws Exception{
         URL api = new URL(
                 "http://skiresort.example/json/api-soutez-delete.php?id="
-                        + uplodadcode);
+                        + uploadCode);
 		HttpURLConnection c = (HttpURLConnection) api.openConnection();
         c.connect();
         InputStream is = c.getInputStream();
@@ -1318,7 +1316,7 @@ public class DataSource implements IDebugSwitch, Constants, ICache{
 	public JSONObject doUploadPhoto(Nikon2Act.PhotoRec photo, int uploadIndex) throws Exception {
 		final int len = (int) new File(photo.path4upload).length();
 		FileInputStream fis = new FileInputStream(new File(photo.path4upload));
-		byte[] x = Tools.readStream(fis, (int)20000);
+		byte[] x = Tools.readStream(fis, 20000);
 		fis.close();
 		URL api = new URL(
                 "http://skiresort.example/json/api-soutez-upload.php?size="
@@ -1331,7 +1329,7 @@ public class DataSource implements IDebugSwitch, Constants, ICache{
 		OutputStream os = c.getOutputStream();
 		os.write(Base64.encode(x).getBytes("utf8"));
 		os.close();
-		byte[] cc = Tools.readStream(c.getInputStream(), (int)1000);
+		byte[] cc = Tools.readStream(c.getInputStream(), 1000);
 		String response = new String(cc, "utf8");
 		final JSONObject result = new JSONArray(response).getJSONObject(0);
 		return result;
@@ -1402,33 +1400,33 @@ public class DataSource implements IDebugSwitch, Constants, ICache{
 	}
 
 	public JSONObject doUploadNikon(String name, String email, String narozeni, List<Nikon2Act.PhotoRec> photos) throws Exception {
-		final StringBuffer rul = new StringBuffer();
-		rul.append("http://skiresort.example/json/api-soutez-foto.php?");
+		final StringBuffer url = new StringBuffer();
+		url.append("http://skiresort.example/json/api-soutez-foto.php?");
 		for (int i = 0; i < 5; i++) {
-			rul.append("foto" + (i + 1));
-			rul.append("=");
-			rul.append(photos.get(i).uploadCode);
-			rul.append("&");
+			url.append("foto" + (i + 1));
+			url.append("=");
+			url.append(photos.get(i).uploadCode);
+			url.append("&");
 		}
-		rul.append("jmeno=" + URLEncoder.encode(name, "utf8"));
-		rul.append("&email=" + URLEncoder.encode(email, "utf8"));
-		rul.append("&narozeni=" + narozeni);
+		url.append("jmeno=" + URLEncoder.encode(name, "utf8"));
+		url.append("&email=" + URLEncoder.encode(email, "utf8"));
+		url.append("&narozeni=" + narozeni);
 
-		URL u = new URL(rul.toString());
-		byte[] x = Tools.readStream(u.openStream(), (int)1000);
+		URL u = new URL(url.toString());
+		byte[] x = Tools.readStream(u.openStream(), 1000);
 		final String response = new String(x, "utf8");
 		final JSONObject result = new JSONArray(response).getJSONObject(0);
 		return result;
 	}
 
 	public JSONObject doUploadSkipass(String senderName, String senderMail) throws Exception {
-		final StringBuffer rul = new StringBuffer();
-		rul.append("http://skiresort.example/json/api-soutez-skipass.php?");
-		rul.append("jmeno=" + URLEncoder.encode(senderName, "utf8"));
-		rul.append("&email="  + URLEncoder.encode(senderMail, "utf8"));
+		final StringBuffer url = new StringBuffer();
+		url.append("http://skiresort.example/json/api-soutez-skipass.php?");
+		url.append("jmeno=" + URLEncoder.encode(senderName, "utf8"));
+		url.append("&email="  + URLEncoder.encode(senderMail, "utf8"));
 
-		URL u = new URL(rul.toString());
-		byte[] x = Tools.readStream(u.openStream(), (int)1000);
+		URL u = new URL(url.toString());
+		byte[] x = Tools.readStream(u.openStream(), 1000);
 		final String response = new String(x, "utf8");
 
 		final JSONObject result = new JSONArray(response).getJSONObject(0);

@@ -90,7 +90,7 @@ public class PraktickeTest extends AppTestBase {
 		assertEquals("Jednotlivá jízda", text(c, R.id.ceniktyplabel));
 
 		// the explanations not at hand on the first tap: the next tap loads them
-		MainActivity.httpCache().clearCached(MainActivity.dataSource().getCenikVysvetlickyURL(true));
+		MainActivity.httpCache().clearCached(MainActivity.dataSource().getCenikVysvetlivkyURL(true));
 		stopStub();
 		try {
 			c.onClickHelp(c.findViewById(R.id.tmpid100));

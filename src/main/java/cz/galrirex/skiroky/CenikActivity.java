@@ -167,7 +167,7 @@ public class CenikActivity extends TopActivity implements Runnable, IDebugSwitch
 			final boolean h = hlavni;
 			boolean willUseNet = false;
 			DataSource ds = MainActivity.dataSource();
-			if (!(ds).isHTMLCenik_avail_valid(domky, h, t)) willUseNet = true;
+			if (!ds.isHTMLCenik_avail_valid(domky, h, t)) willUseNet = true;
 			if (willUseNet) hideBusyIndicator(false);
 			final String html_base64 = Base64.encode(ds.getHTMLCenik(domky, h, t).getBytes("utf8"));
 			if (!finished) {
@@ -272,7 +272,7 @@ public class CenikActivity extends TopActivity implements Runnable, IDebugSwitch
      * loaded; it fades in from onPageFinished, taking at least 700 ms in all.
      */
     private void animateWebviewChange(final String html_base64) {
-    	boolean typ_change = typ != lastTyp ? true : false;
+    	boolean typ_change = typ != lastTyp;
     	boolean animT1 = typ_change;
     	// switching between one-day and multi-day tickets keeps the labels in place
 		if (typ == JizdenkaTyp.Jednoden && lastTyp == JizdenkaTyp.Viceden) animT1 = false;

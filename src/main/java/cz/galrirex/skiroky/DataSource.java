@@ -116,8 +116,7 @@ public class DataSource implements IDebugSwitch, Constants, ICache{
 	}
 	
 	public boolean hasValidNovinkyFor(int rubrikaIdx){
-		String URL = null;
-		URL = "http://www.skiresort.example/json/mobilni-novinky.php?pocet=20&offset=0&rubrika=" + novinkyCategs.get(rubrikaIdx)[0];
+		String URL = "http://www.skiresort.example/json/mobilni-novinky.php?pocet=20&offset=0&rubrika=" + novinkyCategs.get(rubrikaIdx)[0];
 		
     	
     	HTTPCache.TimedData td = MainActivity.httpCache().getCachedRequest(URL, TIER_NOVINKY);

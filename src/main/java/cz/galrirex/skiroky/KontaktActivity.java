@@ -72,8 +72,7 @@ public class KontaktActivity extends TopActivity {
             // With no contacts this throws, the catch swallows it, and no label is resized.
             final float labelMeasuredWidth = leftSides.get(0).getPaint().measureText(longestLabel);
             // maximal points of the first TextView:
-            final int labidel = R.dimen.kontakt_row_label_w;
-            final int labmax = getResources().getDimensionPixelSize(labidel);
+            final int labmax = getResources().getDimensionPixelSize(R.dimen.kontakt_row_label_w);
 
             final float labwidth2 =
                     (labelMeasuredWidth > labmax) ?

@@ -158,8 +158,7 @@ public class LanovkyActivity extends TopActivity implements IDebugSwitch {
 		matrix.postRotate(-90);
 		BitmapDrawable d = (BitmapDrawable)getResources().getDrawable(R.drawable.mapa_arrow_);
 		arrowRot90 = d.getBitmap();
-		Bitmap resizedBitmap = Bitmap.createBitmap(arrowRot90, 0, 0, arrowRot90.getWidth(), arrowRot90.getHeight(), matrix, true);
-		arrowRot0 = resizedBitmap;
+		arrowRot0 = Bitmap.createBitmap(arrowRot90, 0, 0, arrowRot90.getWidth(), arrowRot90.getHeight(), matrix, true);
 		
 		if(!isLandscape) {
 			// nastavit výšku frame-layoutu s mapou podle poměru stran mapy
@@ -273,10 +272,10 @@ public class LanovkyActivity extends TopActivity implements IDebugSwitch {
 				ViewGroup row = (ViewGroup) main_container.getChildAt(index);
 			
 				if ( row != null ) {
-					ImageView oko = (ImageView) ((View)row).findViewById(R.id.prakt_lanrow_eye);
+					ImageView oko = (ImageView) row.findViewById(R.id.prakt_lanrow_eye);
 					oko.setImageResource( hidden ? R.drawable.oko_schovany_ : R.drawable.mapa_ikona_eye_ );
 				
-					((View)row).findViewById(R.id.prakt_lanrow_subsection).setVisibility( hidden ? View.GONE : View.VISIBLE );
+					row.findViewById(R.id.prakt_lanrow_subsection).setVisibility( hidden ? View.GONE : View.VISIBLE );
 				}
 			}
 			
@@ -294,7 +293,7 @@ public class LanovkyActivity extends TopActivity implements IDebugSwitch {
 		try {
 			int tag = Integer.parseInt(w.getTag().toString());
 			
-			ImageView layer = (ImageView) findViewById( mapaLayers[ Integer.parseInt(w.getTag().toString()) ] );
+			ImageView layer = (ImageView) findViewById( mapaLayers[ tag ] );
 			// viditelnost
 			ViewGroup row = (ViewGroup) main_container.getChildAt(tag);
 			

@@ -699,10 +699,9 @@ public class MainActivity extends TopActivity implements IDebugSwitch, ICache, C
 	}
 	
 	private void doInitialDataLoad(final boolean force) {
-		final MainActivity fa = this;
 		Thread t = new Thread() {
 			public void run() {
-				fa.doInitialDataLoadBg(force);
+				doInitialDataLoadBg(force);
 			}
 		};
 		t.start();
@@ -777,9 +776,6 @@ public class MainActivity extends TopActivity implements IDebugSwitch, ICache, C
 			return null;
 		
 		Bitmap b;
-		WeakHashMap<String, Bitmap> imageCache;
-		
-		imageCache = MainActivity.imageCache;
 		synchronized (imageCache) {
 			b = imageCache.get(key);
 			if (b != null)
@@ -799,7 +795,6 @@ public class MainActivity extends TopActivity implements IDebugSwitch, ICache, C
 					// A bitmap loaded from disk is put back into the memory cache under the same
 					// key.
 					b = BitmapFactory.decodeFile(filePath);
-					imageCache = MainActivity.imageCache;
 					synchronized (imageCache) {
 						MainActivity.imageCache.put(key, b);
 					}
@@ -832,8 +827,6 @@ public class MainActivity extends TopActivity implements IDebugSwitch, ICache, C
 		if (instance == null || key == null || b == null)
 			return;
 		
-		WeakHashMap<String, Bitmap> imageCache;
-		imageCache = MainActivity.imageCache;
 		synchronized (imageCache) {
 			MainActivity.imageCache.put(key, b);
 		}
@@ -870,8 +863,6 @@ public class MainActivity extends TopActivity implements IDebugSwitch, ICache, C
 		if (instance == null || fileUrl == null)
 			return false;
 		
-		WeakHashMap<String, Bitmap> imageCache;
-		imageCache = MainActivity.imageCache;
 		synchronized (imageCache) {
 			if (MainActivity.imageCache.containsKey(fileUrl))
 				return true;

@@ -209,8 +209,7 @@ public class MapaActivity extends TopActivity implements IDebugSwitch {
 			// arrowRot90 keeps the drawable as loaded. arrowRot0 is the same bitmap turned 90
 			// degrees counter-clockwise and is shown for a collapsed subsection.
 			arrowRot90 = ((BitmapDrawable)getResources().getDrawable(R.drawable.mapa_arrow_)).getBitmap();
-			Bitmap resizedBitmap = Bitmap.createBitmap(arrowRot90, 0, 0, arrowRot90.getWidth(), arrowRot90.getHeight(), matrix, true);
-			arrowRot0 = resizedBitmap;
+			arrowRot0 = Bitmap.createBitmap(arrowRot90, 0, 0, arrowRot90.getWidth(), arrowRot90.getHeight(), matrix, true);
 		}
 		
 		if (freshStart) {
@@ -262,7 +261,7 @@ public class MapaActivity extends TopActivity implements IDebugSwitch {
 	public void onClickEye(View w) {
 		try {
 			int tag = Integer.parseInt(w.getTag().toString());
-			ImageView layer = (ImageView)findViewById(mapaLayers[Integer.parseInt(w.getTag().toString())]);
+			ImageView layer = (ImageView)findViewById(mapaLayers[tag]);
 			if (layer.getVisibility() == View.VISIBLE) {
 				layer.setVisibility(View.INVISIBLE);
 				((ImageView)w).setImageResource(R.drawable.oko_schovany_);

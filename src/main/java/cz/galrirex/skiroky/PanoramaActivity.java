@@ -201,7 +201,7 @@ public class PanoramaActivity extends TopActivity implements IDebugSwitch, Runna
 				}
 				SkyTools.ImageSource urlis = SkyTools.getImageSource(PanoramaActivity.this, rec.image);
 				// With no known size, pp stays null. The target width comes from panorama_item_w.
-				Bitmap bitmap = SkyTools.downloadBigImageFor(urlis, pp, (int) getResources().getDimensionPixelSize(R.dimen.panorama_item_w));
+				Bitmap bitmap = SkyTools.downloadBigImageFor(urlis, pp, getResources().getDimensionPixelSize(R.dimen.panorama_item_w));
 				if (bitmap != null) {
 					String cacheKey = rec.getCacheKey();
 					// The bitmap is cached under the record's key so getView can find it later

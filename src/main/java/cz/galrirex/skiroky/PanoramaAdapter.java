@@ -55,7 +55,7 @@ public class PanoramaAdapter extends BaseAdapter implements IDebugSwitch  {
 		}
 		
 		// peculiar case: no separators/dividers and we have to distribute space around children
-		int margin = (int)mContext.getResources().getDimensionPixelSize(R.dimen.panorama_item_spacing);
+		int margin = mContext.getResources().getDimensionPixelSize(R.dimen.panorama_item_spacing);
 		// Every row gets top padding, and only the last row also gets bottom padding, so the gaps
 		// are even between items and at both ends.
 		row.setPadding(0, margin, 0, position==(getCount()-1)?margin:0);

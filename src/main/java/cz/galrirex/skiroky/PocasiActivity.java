@@ -41,7 +41,7 @@ public class PocasiActivity extends TopActivity {
 		try {
 			// A missing key throws, so the fields after it keep their layout defaults. Fields
 			// already set stay as they are.
-			JSONObject o = (JSONObject) MainActivity.dataSource().getPocasi().get(0);
+			JSONObject o = MainActivity.dataSource().getPocasi().get(0);
 			TextView snih1, snih11, snih12, snih13, lastAkt;
 			
 			snih1 = (TextView)findViewById(R.id.main_pocasi_vyskasnehu);
@@ -72,7 +72,7 @@ public class PocasiActivity extends TopActivity {
 			sniVyska = (TextView)findViewById(R.id.pocasi_toptable_snih);
 			teplota = (TextView)findViewById(R.id.pocasi_toptable_teplota);
 			
-			JSONObject pocasi = (JSONObject) MainActivity.dataSource().getPocasi().get(0);
+			JSONObject pocasi = MainActivity.dataSource().getPocasi().get(0);
 			teplota.setText(pocasi.getString("teplota"));
 			// Only the leading number of the snow height is shown, e.g. "45 cm" gives "45". A
 			// non-numeric value throws, leaving the snow field unset.

@@ -144,10 +144,9 @@ public class SjezdovkyActivity extends TopActivity implements IDebugSwitch, Cons
 		matrix.postRotate(-90);	
 		BitmapDrawable bd = (BitmapDrawable)getResources().getDrawable(R.drawable.mapa_arrow_);
 		arrowRot90 = bd.getBitmap(); 
-		Bitmap scaledBitmap = Bitmap.createBitmap(arrowRot90, 0, 0, 
+		arrowRot0 = Bitmap.createBitmap(arrowRot90, 0, 0, 
 				arrowRot90.getWidth(), arrowRot90.getHeight(), 
 				matrix, true);
-		arrowRot0 = scaledBitmap;
 		
 		int[] typColors = {
 				getResources().getColor(R.color.sjezdovka_blue), 
@@ -256,7 +255,7 @@ public class SjezdovkyActivity extends TopActivity implements IDebugSwitch, Cons
 	public void onClickEye (View v) {
 		try {
 			int idx = Integer.parseInt(v.getTag().toString());
-			ImageView vLayer = (ImageView)findViewById(mapaLayers[Integer.parseInt(v.getTag().toString())]);
+			ImageView vLayer = (ImageView)findViewById(mapaLayers[idx]);
 			ViewGroup vg = (ViewGroup)main_container.getChildAt(idx);
 			if (vLayer.getVisibility() == View.VISIBLE) {
 				vLayer.setVisibility(View.INVISIBLE);

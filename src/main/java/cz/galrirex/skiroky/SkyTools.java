@@ -193,8 +193,7 @@ public class SkyTools {
 	 * Each open() wraps the same array in a new stream, so reading can repeat. Closing a
 	 * ByteArrayInputStream has no effect.
 	 */
-	public static ImageSource getImageSource(byte[] data) {
-		final byte[] data2 = data;
+	public static ImageSource getImageSource(final byte[] data) {
 		return new ImageSource() {
 			
 			@Override
@@ -203,7 +202,7 @@ public class SkyTools {
 			
 			@Override
 			public InputStream open() throws Exception {
-				return new ByteArrayInputStream(data2);
+				return new ByteArrayInputStream(data);
 			}
 			
 			@Override

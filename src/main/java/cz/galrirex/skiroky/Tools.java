@@ -249,13 +249,9 @@ public class Tools implements IDebugSwitch
 
     public static String getResponse(String url, int cacheTier) throws Exception
     {
-        String str;
-        HTTPCache.TimedData timedData;
-        timedData = MainActivity.httpCache().httpReqUtf8(url, cacheTier, true);
         // Returns only the text. getResponseDontCache returns the whole TimedData and passes false
         // as the last argument.
-        str = timedData.utf8data;
-        return str;
+        return MainActivity.httpCache().httpReqUtf8(url, cacheTier, true).utf8data;
     }
 
     public static HTTPCache.TimedData getResponseDontCache(String url, int cacheTier) throws Exception
@@ -608,23 +604,17 @@ public class Tools implements IDebugSwitch
     @SuppressWarnings("deprecation")
     public static int getScreenWidth()
     {
-        int toret;
         //======== ziskavam display info, ktory obsahuje rozlisenie os x a y
         Display display = MainActivity.instance.getWindowManager().getDefaultDisplay();
-        //====== naplnim width premennu
-        toret = display.getWidth();
-        return toret;
+        return display.getWidth();
     }
 
     @SuppressWarnings("deprecation")
     public static int getScreenHeight()
     {
-        int toret;
         //======== ziskavam display info, ktory obsahuje rozlisenie os x a y
         Display display = MainActivity.instance.getWindowManager().getDefaultDisplay();
-        //====== naplnim height premennu
-        toret = display.getHeight();
-        return toret;
+        return display.getHeight();
     }
 
     public static int dipsToPixels(float dips)
@@ -806,9 +796,7 @@ public class Tools implements IDebugSwitch
         final Iterator<String> keys = o.keys();
         // Throws NoSuchElementException on an empty object. Which key comes first follows the
         // iteration order of keys().
-        String toret = keys.next().toString();
-
-        return toret;
+        return keys.next();
     }
 
     public static String getExtDataRootDir()

@@ -40,15 +40,15 @@ public class CenikActivity extends TopActivity implements Runnable, IDebugSwitch
 	static long FADE_STE_DUR = 350; 
 	static long FADE_STE_DUR_FIRST = 500; 
 	/**
-	 * Only the first two types (ordinal < 2) have seasons; 0 is View.VISIBLE. lowbutton_vis only
+	 * Only the first two types (ordinal < 2) have seasons. lowbutton_vis only
 	 * hides the later types' controls, while lowbutton_vis2 removes them from layout.
 	 */
 	static int [] lowbutton_vis = new int[4]; 
 	static int [] lowbutton_vis2 = new int[4]; 
     static { 
-		lowbutton_vis[0] = 0; lowbutton_vis[1] = 0;
+		lowbutton_vis[0] = View.VISIBLE; lowbutton_vis[1] = View.VISIBLE;
 		lowbutton_vis[2] = View.INVISIBLE; lowbutton_vis[3] = View.INVISIBLE;
-		lowbutton_vis2[0] = 0; lowbutton_vis2[1] = 0;
+		lowbutton_vis2[0] = View.VISIBLE; lowbutton_vis2[1] = View.VISIBLE;
 		lowbutton_vis2[2] = View.GONE; lowbutton_vis2[3] = View.GONE;
 	}
 	

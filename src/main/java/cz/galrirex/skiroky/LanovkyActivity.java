@@ -198,15 +198,14 @@ public class LanovkyActivity extends TopActivity implements IDebugSwitch {
 						String delka = o.getString("delka");
 						String typDesc;
 						
-						if ( "1".equals(_typ) ) {
+						if ( Constants.LANOVKA_VLEK.equals(_typ) ) {
 							typDesc = "tyčový lyžařský vlek";
 						}
 						else {
 							typDesc = "čtyřsedačková lanová dráha";
 						}
-						// Type "1" selects the drag-lift icon at index 1; any other value selects
-						// index 0.
-						int typ = "1".equals(_typ) ? 1 : 0;
+						// A drag lift selects the icon at index 1; any other type selects index 0.
+						int typ = Constants.LANOVKA_VLEK.equals(_typ) ? 1 : 0;
 						
 						ViewGroup row = (ViewGroup) li.inflate(R.layout.prakticke_lanovky_row,main_container,false);
 						

@@ -335,7 +335,7 @@ public class MainActivity extends TopActivity implements IDebugSwitch, ICache, C
 		switch (screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) {
 	    	case Configuration.SCREENLAYOUT_SIZE_LARGE:
 	    		return true;
-	    	case 4: // Configuration.SCREENLAYOUT_SIZE_XLARGE
+	    	case Configuration.SCREENLAYOUT_SIZE_XLARGE:
 	    		return true;
 		}
 		return false;

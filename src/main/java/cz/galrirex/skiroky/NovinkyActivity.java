@@ -210,9 +210,8 @@ public class NovinkyActivity extends TopActivity implements IDebugSwitch, Runnab
 			if (main_container.getChildCount() > 0) {
 				ImageView iw = new ImageView(this);
 				iw.setImageResource(R.drawable.novinky_banner);
-				// -1 is MATCH_PARENT; the height is 150/640 of the shorter side, for example 1080
-				// gives 253.
-				LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, (int)(MainActivity.displayShorterSide * 150 / 640f));
+				// The height is 150/640 of the shorter side, for example 1080 gives 253.
+				LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int)(MainActivity.displayShorterSide * 150 / 640f));
 				iw.setLayoutParams(p);
 				iw.setClickable(true);
 				iw.setScaleType(ScaleType.CENTER_CROP);

@@ -31,7 +31,7 @@ public class SkibusActivity extends TopActivity implements IDebugSwitch, TimePic
 	/**
 	 * Only 0 or 1; onClickSmer flips it.
 	 */
-	private int direction = 0;
+	private int direction = DataSource.SMER_TAM;
 	private Calendar cal;
 	private Date showtime;
 	/**

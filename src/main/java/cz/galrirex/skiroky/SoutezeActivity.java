@@ -65,7 +65,7 @@ public class SoutezeActivity extends TopActivity implements IDebugSwitch,
 	public void onClickVstupZde(View w) {
 
 		// The Nikon contest's own flag in MainActivity's preferences; onClickOdeslat reads the
-		// Skipass one ("pvo1").
+		// Skipass one.
 		if (MainActivity.instance.getPreferences(Context.MODE_PRIVATE)
 				.getBoolean(MainActivity.P_VOTED2, false)) {
 			warn("Registrace do Fotosoutěže Nikon již byla v minulosti provedena. Z každého zařízení se lze zaregistrovat jen jednou.",
@@ -179,7 +179,7 @@ public class SoutezeActivity extends TopActivity implements IDebugSwitch,
 	public void onClickOdeslat(View w) {
 
 		if (MainActivity.instance.getPreferences(Context.MODE_PRIVATE)
-				.getBoolean("pvo1", false)) {
+				.getBoolean(MainActivity.P_VOTED1, false)) {
 			warn("Registrace do soutěže Skipass již byla v minulosti provedena. Z každého zařízení se lze zaregistrovat jen jednou.",
 					Toast.LENGTH_LONG);
 		} else {

@@ -1040,9 +1040,7 @@ public class Tools implements IDebugSwitch
      */
     public static boolean isSDCardReadOnly()
     {
-        // "mounted_ro" and "mounted" are the values of Environment.MEDIA_MOUNTED_READ_ONLY and
-        // MEDIA_MOUNTED.
-        return Environment.getExternalStorageState().equals("mounted_ro");
+        return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED_READ_ONLY);
     }
 
     /**
@@ -1050,7 +1048,7 @@ public class Tools implements IDebugSwitch
      */
     public static boolean isSDCardWritable()
     {
-        return Environment.getExternalStorageState().equals("mounted");
+        return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
     }
 
     public static LinearLayout.LayoutParams getLinearLayoutParams(int w, int h)

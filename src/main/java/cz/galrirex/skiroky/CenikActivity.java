@@ -68,11 +68,11 @@ public class CenikActivity extends TopActivity implements Runnable, IDebugSwitch
 	 */
 	protected Animation animToRun;
 	private TextView cenikLabel;
-	private TextView t1;
-	private TextView t2;
-	private TextView t3;
-	private View t4;
-	private View t5;
+	private TextView sezonaLabel;
+	private TextView platnostLabel;
+	private TextView provozniDobaLabel;
+	private View hlavniSezButton;
+	private View vedlejsiSezButton;
 	
 	private WebView webview;
 	private WebView webviewHelp;
@@ -110,11 +110,11 @@ public class CenikActivity extends TopActivity implements Runnable, IDebugSwitch
         } catch (Exception e) { }
         
         cenikLabel = (TextView) findViewById(R.id.ceniktyplabel);
-        t1 = (TextView) findViewById(R.id.cenik_sezonalabel);
-        t2 = (TextView) findViewById(R.id.cenik_platnost);
-        t3 = (TextView) findViewById(R.id.cenik_platnost2);
-        t4 = findViewById(R.id.cenik_button_hlavniSez);
-        t5 = findViewById(R.id.cenik_button_vedleSez);
+        sezonaLabel = (TextView) findViewById(R.id.cenik_sezonalabel);
+        platnostLabel = (TextView) findViewById(R.id.cenik_platnost);
+        provozniDobaLabel = (TextView) findViewById(R.id.cenik_platnost2);
+        hlavniSezButton = findViewById(R.id.cenik_button_hlavniSez);
+        vedlejsiSezButton = findViewById(R.id.cenik_button_vedleSez);
         finished = false;
         // Kept false here so updateUIForType() skips the date labels; they are filled below or by
         // run().
@@ -237,7 +237,7 @@ public class CenikActivity extends TopActivity implements Runnable, IDebugSwitch
     	if (!hlavni) {
     		hlavni = true;
     		lastTyp = typ;
-    		if (typ.ordinal() < 2) t1.setText(LABELS2[hlavni ? 0 : 1]);
+    		if (typ.ordinal() < 2) sezonaLabel.setText(LABELS2[hlavni ? 0 : 1]);
     		DataSource ds = MainActivity.dataSource();
 	        if (ds.isHTMLCenik_avail_valid(domky, hlavni, typ)) {
 	        	try {
@@ -254,7 +254,7 @@ public class CenikActivity extends TopActivity implements Runnable, IDebugSwitch
     	if (hlavni) {
     		hlavni = false;
     		lastTyp = typ;
-    		if (typ.ordinal() < 2) t1.setText(LABELS2[hlavni ? 0 : 1]);
+    		if (typ.ordinal() < 2) sezonaLabel.setText(LABELS2[hlavni ? 0 : 1]);
     		DataSource ds = MainActivity.dataSource();
 	        if (ds.isHTMLCenik_avail_valid(domky, hlavni, typ)) {
 	        	try {
@@ -273,11 +273,11 @@ public class CenikActivity extends TopActivity implements Runnable, IDebugSwitch
      */
     private void animateWebviewChange(final String html_base64) {
     	boolean typ_change = typ != lastTyp;
-    	boolean animT1 = typ_change;
+    	boolean animSezona = typ_change;
     	// switching between one-day and multi-day tickets keeps the labels in place
-		if (typ == JizdenkaTyp.Jednoden && lastTyp == JizdenkaTyp.Viceden) animT1 = false;
-		if (typ == JizdenkaTyp.Viceden && lastTyp == JizdenkaTyp.Jednoden) animT1 = false;
-		final boolean animT1Cenik = animT1;
+		if (typ == JizdenkaTyp.Jednoden && lastTyp == JizdenkaTyp.Viceden) animSezona = false;
+		if (typ == JizdenkaTyp.Viceden && lastTyp == JizdenkaTyp.Jednoden) animSezona = false;
+		final boolean animSezonaCenik = animSezona;
 		Animation fadeOut = new AlphaAnimation(1, 0);
         fadeOut.setFillAfter(true);
         fadeOut.setInterpolator(new AccelerateDecelerateInterpolator());
@@ -294,11 +294,11 @@ public class CenikActivity extends TopActivity implements Runnable, IDebugSwitch
         	        animToRun = fadeIn;
                     webview.loadData(html_base64, "text/html; charset=utf8", "base64");
                     if (typ.ordinal() < 2) {
-    	        		if (animT1Cenik) t1.startAnimation(AnimationUtils.loadAnimation(CenikActivity.this, R.anim.fadein));
-    	        		t2.startAnimation(AnimationUtils.loadAnimation(CenikActivity.this, R.anim.fadein));
-        	        	t3.startAnimation(AnimationUtils.loadAnimation(CenikActivity.this, R.anim.fadein));
+    	        		if (animSezonaCenik) sezonaLabel.startAnimation(AnimationUtils.loadAnimation(CenikActivity.this, R.anim.fadein));
+    	        		platnostLabel.startAnimation(AnimationUtils.loadAnimation(CenikActivity.this, R.anim.fadein));
+        	        	provozniDobaLabel.startAnimation(AnimationUtils.loadAnimation(CenikActivity.this, R.anim.fadein));
         	        }
-        	        if (animT1Cenik) cenikLabel.startAnimation(AnimationUtils.loadAnimation(CenikActivity.this, R.anim.fadein));
+        	        if (animSezonaCenik) cenikLabel.startAnimation(AnimationUtils.loadAnimation(CenikActivity.this, R.anim.fadein));
         	    }
         	    public void onAnimationRepeat(Animation animation) {}
 				public void onAnimationStart(Animation animation) { }
@@ -306,14 +306,14 @@ public class CenikActivity extends TopActivity implements Runnable, IDebugSwitch
 		// Fade-out depends on the old type, since only types with ordinal < 2 had these labels
 		// visible.
 		if (lastTyp.ordinal() < 2) {
-    		if (animT1Cenik) t1.startAnimation(AnimationUtils.loadAnimation(CenikActivity.this, R.anim.fadeou));
-    		t2.startAnimation(AnimationUtils.loadAnimation(CenikActivity.this, R.anim.fadeou));
-        	t3.startAnimation(AnimationUtils.loadAnimation(CenikActivity.this, R.anim.fadeou));
+    		if (animSezonaCenik) sezonaLabel.startAnimation(AnimationUtils.loadAnimation(CenikActivity.this, R.anim.fadeou));
+    		platnostLabel.startAnimation(AnimationUtils.loadAnimation(CenikActivity.this, R.anim.fadeou));
+        	provozniDobaLabel.startAnimation(AnimationUtils.loadAnimation(CenikActivity.this, R.anim.fadeou));
         }
-		if (animT1Cenik) cenikLabel.startAnimation(AnimationUtils.loadAnimation(CenikActivity.this, R.anim.fadeou));
+		if (animSezonaCenik) cenikLabel.startAnimation(AnimationUtils.loadAnimation(CenikActivity.this, R.anim.fadeou));
         // When the type label is not animated, its text is set at once. For a season change typ
         // equals lastTyp, so the text stays the same.
-        if (!animT1Cenik && lastTyp.ordinal() < 2) cenikLabel.setText(LABELS[typ.ordinal()]); 
+        if (!animSezonaCenik && lastTyp.ordinal() < 2) cenikLabel.setText(LABELS[typ.ordinal()]); 
         webview.startAnimation(fadeOut);    	
     }
     
@@ -373,43 +373,43 @@ public class CenikActivity extends TopActivity implements Runnable, IDebugSwitch
 			// Reads the first element of the downloaded array. A missing date key throws, and the
 			// labels keep their old text.
 			JSONObject info = MainActivity.dataSource().lastDownloadCenikDenDomky_json.getJSONObject(0);
-			t2.setText(String.format("od %s - do %s", info.getString("datum_od"), info.getString("datum_do")));
-			t3.setText(info.optString("provozni_doba"));
+			platnostLabel.setText(String.format("od %s - do %s", info.getString("datum_od"), info.getString("datum_do")));
+			provozniDobaLabel.setText(info.optString("provozni_doba"));
 		} else if (typ == JizdenkaTyp.Viceden) {
 			JSONObject info = MainActivity.dataSource().lastDownloadCenikViceDenniDomky.getJSONObject(0);
-			t2.setText(String.format("od %s - do %s", info.getString("datum_od"), info.getString("datum_do")));
-			t3.setText(info.optString("provozni_doba"));
+			platnostLabel.setText(String.format("od %s - do %s", info.getString("datum_od"), info.getString("datum_do")));
+			provozniDobaLabel.setText(info.optString("provozni_doba"));
 		}
 		} catch (Exception e) { }
     }
     
     /**
-     * Same as updateUIForType but never fills the date labels. t1's visibility comes from
+     * Same as updateUIForType but never fills the date labels. sezonaLabel's visibility comes from
      * lowbutton_vis2 because it is set last.
      */
     private void updateUIForType_anim() {
     	try {
 	    	cenikLabel.setText(LABELS[typ.ordinal()]);
-	    	t1.setVisibility(lowbutton_vis[typ.ordinal()]);
-	    	if (typ.ordinal() < 2) t1.setText(LABELS2[hlavni ? 0 : 1]);
-			t4.setVisibility(lowbutton_vis[typ.ordinal()]);
-			t5.setVisibility(lowbutton_vis[typ.ordinal()]);
-			t1.setVisibility(lowbutton_vis2[typ.ordinal()]);
-			t2.setVisibility(lowbutton_vis2[typ.ordinal()]);
-			t3.setVisibility(lowbutton_vis2[typ.ordinal()]);
+	    	sezonaLabel.setVisibility(lowbutton_vis[typ.ordinal()]);
+	    	if (typ.ordinal() < 2) sezonaLabel.setText(LABELS2[hlavni ? 0 : 1]);
+			hlavniSezButton.setVisibility(lowbutton_vis[typ.ordinal()]);
+			vedlejsiSezButton.setVisibility(lowbutton_vis[typ.ordinal()]);
+			sezonaLabel.setVisibility(lowbutton_vis2[typ.ordinal()]);
+			platnostLabel.setVisibility(lowbutton_vis2[typ.ordinal()]);
+			provozniDobaLabel.setVisibility(lowbutton_vis2[typ.ordinal()]);
     	} catch (Exception e) { }
     }
     
     private void updateUIForType() {
     	try {
 	    	cenikLabel.setText(LABELS[typ.ordinal()]);
-	    	t1.setVisibility(lowbutton_vis[typ.ordinal()]);
-	    	if (typ.ordinal() < 2) t1.setText(LABELS2[hlavni ? 0 : 1]);
-			t4.setVisibility(lowbutton_vis[typ.ordinal()]);
-			t5.setVisibility(lowbutton_vis[typ.ordinal()]);
-			t1.setVisibility(lowbutton_vis2[typ.ordinal()]);
-			t2.setVisibility(lowbutton_vis2[typ.ordinal()]);
-			t3.setVisibility(lowbutton_vis2[typ.ordinal()]);
+	    	sezonaLabel.setVisibility(lowbutton_vis[typ.ordinal()]);
+	    	if (typ.ordinal() < 2) sezonaLabel.setText(LABELS2[hlavni ? 0 : 1]);
+			hlavniSezButton.setVisibility(lowbutton_vis[typ.ordinal()]);
+			vedlejsiSezButton.setVisibility(lowbutton_vis[typ.ordinal()]);
+			sezonaLabel.setVisibility(lowbutton_vis2[typ.ordinal()]);
+			platnostLabel.setVisibility(lowbutton_vis2[typ.ordinal()]);
+			provozniDobaLabel.setVisibility(lowbutton_vis2[typ.ordinal()]);
 			if (firstLoad) updateUIForType_data();
     	} catch (Exception e) { }
     }

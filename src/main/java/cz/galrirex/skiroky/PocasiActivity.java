@@ -42,19 +42,19 @@ public class PocasiActivity extends TopActivity {
 			// A missing key throws, so the fields after it keep their layout defaults. Fields
 			// already set stay as they are.
 			JSONObject o = MainActivity.dataSource().getPocasi().get(0);
-			TextView snih1, snih11, snih12, snih13, lastAkt;
+			TextView vyskaSnehu, snihMimo, typSnehu, novySnih, lastAkt;
 			
-			snih1 = (TextView)findViewById(R.id.main_pocasi_vyskasnehu);
-			snih1.setText(o.getString("vyska_snehu"));
+			vyskaSnehu = (TextView)findViewById(R.id.main_pocasi_vyskasnehu);
+			vyskaSnehu.setText(o.getString("vyska_snehu"));
 			
-			snih11 = (TextView)findViewById(R.id.main_pocasi_vyskasnehu_mimo);
-			snih11.setText(o.getString("snih_mimo"));
+			snihMimo = (TextView)findViewById(R.id.main_pocasi_vyskasnehu_mimo);
+			snihMimo.setText(o.getString("snih_mimo"));
 			
-			snih12 = (TextView)findViewById(R.id.main_pocasi_typsnehu);
-			snih12.setText(o.getString("typ_snehu"));
+			typSnehu = (TextView)findViewById(R.id.main_pocasi_typsnehu);
+			typSnehu.setText(o.getString("typ_snehu"));
 			
-			snih13 = (TextView)findViewById(R.id.main_pocasi_novysnih);
-			snih13.setText(o.getString("novy_snih"));
+			novySnih = (TextView)findViewById(R.id.main_pocasi_novysnih);
+			novySnih.setText(o.getString("novy_snih"));
 
 			lastAkt = (TextView)findViewById(R.id.main_pocasi_last_akt);
 			lastAkt.setText(new StringBuilder().append(getString(R.string.posledni_aktualizace)).append(" ").append(MainActivity.dataSource().pocasiAktualizaceStr).toString());
@@ -108,17 +108,17 @@ public class PocasiActivity extends TopActivity {
 					// "dt" is in seconds. Date needs milliseconds.
 					Date dt = new Date(o.getLong("dt") * 1000L);
 					
-					TextView datum, t, t1, t2;
+					TextView datum, popis, den, teplota;
 					
 					datum = (TextView)col.findViewById(R.id.pocasicol_datum);
 					datum.setText(sdf.format(dt));
-					t = (TextView)col.findViewById(R.id.pocasicol_jasno);
-					t.setText(o.getJSONArray("weather").getJSONObject(0).getString("description"));
-					t1 = (TextView)col.findViewById(R.id.pocasicol_den);
-					t1.setText(Tools.getDayOfWeekAbbr(dt, Locale.getDefault()).toUpperCase());
+					popis = (TextView)col.findViewById(R.id.pocasicol_jasno);
+					popis.setText(o.getJSONArray("weather").getJSONObject(0).getString("description"));
+					den = (TextView)col.findViewById(R.id.pocasicol_den);
+					den.setText(Tools.getDayOfWeekAbbr(dt, Locale.getDefault()).toUpperCase());
 					JSONObject ot = o.getJSONObject("temp");
-					t2 = (TextView)col.findViewById(R.id.pocasicol_tepl);
-					t2.setText(String.format("%.1f/%.1f", SkyTools.round05((float) ot.getDouble("max")), SkyTools.round05((float) ot.getDouble("min"))));
+					teplota = (TextView)col.findViewById(R.id.pocasicol_tepl);
+					teplota.setText(String.format("%.1f/%.1f", SkyTools.round05((float) ot.getDouble("max")), SkyTools.round05((float) ot.getDouble("min"))));
 					
 					ImageView iw = (ImageView)col.findViewById(R.id.pocasicol_ikona);
 					SkyTools.setCorrectWeatherIcon(iw, this, o.getJSONArray("weather").getJSONObject(0).getString("icon"));

@@ -32,8 +32,8 @@ public class KontaktActivity extends TopActivity {
     private void refreshContactData() {
 
         // fill:
-        LinearLayout contain = (LinearLayout)findViewById(R.id.kontakty_container);
-        contain.removeAllViews();
+        LinearLayout container = (LinearLayout)findViewById(R.id.kontakty_container);
+        container.removeAllViews();
 
         final ArrayList<TextView> leftSides = new ArrayList<>();
 
@@ -44,10 +44,10 @@ public class KontaktActivity extends TopActivity {
             for (int a = 0; a < MainActivity.dataSource().getKontakty().length(); a++) {
 
                 JSONObject o = MainActivity.dataSource().getKontakty().getJSONObject(a);
-                LinearLayout row = (LinearLayout) getLayoutInflater().inflate(R.layout.kontakt_row, contain, false);
+                LinearLayout row = (LinearLayout) getLayoutInflater().inflate(R.layout.kontakt_row, container, false);
 
-                final String laString = o.getString("typ").trim();
-                ((TextView)row.findViewById(R.id.kontaktrow_label)).setText(laString);
+                final String label = o.getString("typ").trim();
+                ((TextView)row.findViewById(R.id.kontaktrow_label)).setText(label);
                 ((TextView)row.findViewById(R.id.kontaktrow_val)).setText(o.getString("value").trim());
 
 
@@ -60,11 +60,11 @@ public class KontaktActivity extends TopActivity {
 
                 leftSides.add(((TextView)row.findViewById(R.id.kontaktrow_label)));
 
-                contain.addView(row);
+                container.addView(row);
 
                 // Compares character counts, not measured pixels.
-                if (laString.length() > longestLabel.length()) {
-                    longestLabel = laString;
+                if (label.length() > longestLabel.length()) {
+                    longestLabel = label;
                 }
             }
 
@@ -74,7 +74,7 @@ public class KontaktActivity extends TopActivity {
             // maximal points of the first TextView:
             final int labmax = getResources().getDimensionPixelSize(R.dimen.kontakt_row_label_w);
 
-            final float labwidth2 =
+            final float labelWidth =
                     (labelMeasuredWidth > labmax) ?
                             labmax : labelMeasuredWidth;
 
@@ -83,7 +83,7 @@ public class KontaktActivity extends TopActivity {
             for (TextView tv : leftSides) {
                 final LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams)tv.getLayoutParams();
                 // Truncation is offset by 1. Example: 87.4 px measured with a cap of 120 gives 88.
-                lp.width = (int)(1 + labwidth2);
+                lp.width = (int)(1 + labelWidth);
                 tv.setLayoutParams(lp);
             }
 
@@ -118,44 +118,44 @@ public class KontaktActivity extends TopActivity {
         try {
             final JSONArray ja = MainActivity.dataSource().getKontakty();
 
-            for (JSONObject xon : Tools.toListOfJSONObjs(ja)) {
+            for (JSONObject contact : Tools.toListOfJSONObjs(ja)) {
                 // English locale keeps the lowercase match independent of the device language's
                 // case rules.
-                String typ = xon.getString("typ").toLowerCase(Locale.ENGLISH);
+                String typ = contact.getString("typ").toLowerCase(Locale.ENGLISH);
                 if (typ.indexOf("tel") != -1) {
                     if (phone == null) {
-                        phone = xon.getString("value");
-                        if (xon.has("desc")) {
-                            typUniversal = xon.getString("desc").replace("Lanová dráha", "LD");
+                        phone = contact.getString("value");
+                        if (contact.has("desc")) {
+                            typUniversal = contact.getString("desc").replace("Lanová dráha", "LD");
                         }
                     } else if (phone2 == null) {
-                        phone2 = xon.getString("value");
+                        phone2 = contact.getString("value");
 
-                        if (xon.has("desc")) {
-                            phone2type = xon.getString("desc").replace("Lanová dráha", "LD");
+                        if (contact.has("desc")) {
+                            phone2type = contact.getString("desc").replace("Lanová dráha", "LD");
                         }
                     } else if (fax_or_phone3 == null) {
-                        fax_or_phone3 = xon.getString("value");
+                        fax_or_phone3 = contact.getString("value");
 
-                        if (xon.has("desc")) {
-                            fax_or_phone3type = xon.getString("desc").replace("Lanová dráha", "LD");
+                        if (contact.has("desc")) {
+                            fax_or_phone3type = contact.getString("desc").replace("Lanová dráha", "LD");
                         }
                     }
                 }
                 // Independent checks, so one entry can fill more than one field.
-                if (typ.indexOf("mail") != -1 || xon.getString("value").contains("@")) {
+                if (typ.indexOf("mail") != -1 || contact.getString("value").contains("@")) {
                     if (mail == null) {
-                        mail = xon.getString("value");
+                        mail = contact.getString("value");
                     }
                 }
                 if (typ.indexOf("fax") != -1) {
                     if (fax == null) {
-                        fax = xon.getString("value");
+                        fax = contact.getString("value");
                     }
                 }
-                if (typ.indexOf("web") != -1 || xon.getString("value").contains("www.")) {
+                if (typ.indexOf("web") != -1 || contact.getString("value").contains("www.")) {
                     if (web == null) {
-                        web = xon.getString("value");
+                        web = contact.getString("value");
                     }
                 }
             }

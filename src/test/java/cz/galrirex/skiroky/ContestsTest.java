@@ -41,7 +41,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J16-J19: the contests page, Skipass registration, the Nikon photo contest, back during an upload. */
+/** The contests page, Skipass registration, the Nikon photo contest, back during an upload. */
 public class ContestsTest extends AppTestBase {
 
 	static final String MAIL = "tester" + System.nanoTime() + "@skiresort.example";

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J11-J13: the resort map, lifts and slopes screens. */
+/** The resort map, lifts and slopes screens. */
 public class MapyTest extends AppTestBase {
 
 	static <T extends Activity> ActivityController<T> open(Class<T> type) throws Exception {

@@ -24,7 +24,7 @@ import java.util.Locale;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J9, J10, J14, J15: the practical-info menu, price list, parking and ski-bus screens. */
+/** The practical-info menu, price list, parking and ski-bus screens. */
 public class PraktickeTest extends AppTestBase {
 
 	static String page(WebView w) {

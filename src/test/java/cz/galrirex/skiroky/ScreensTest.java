@@ -24,7 +24,7 @@ import java.util.TimeZone;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J3-J7: weather, webcams, news, news detail and contacts, each opened from the main screen. */
+/** Weather, webcams, news, news detail and contacts, each opened from the main screen. */
 public class ScreensTest extends AppTestBase {
 
 	@Test
